@@ -104,7 +104,7 @@ public class AppController {
 					return true;
 				}
 				
-				if (url.equals("close_this")) {
+				if (page.equals("close_this")) {
 					closeAndExecuteOnPrevious(activity, webView, runjs, false);
 					return true;
 				}
@@ -470,6 +470,9 @@ public class AppController {
 					
 					if ((phone == null) || (content == null)) {
 						bridge.onSendSmsFailed(phone, content, "");
+					}
+					else {
+						activity.sendSms(phone, content, null, null, bridge);
 					}
 				}
 			}

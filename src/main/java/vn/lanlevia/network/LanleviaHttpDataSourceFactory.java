@@ -1,6 +1,5 @@
 package vn.lanlevia.network;
 
-import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.upstream.TransferListener;
@@ -12,7 +11,7 @@ public final class LanleviaHttpDataSourceFactory extends HttpDataSource.BaseFact
 
     private final String userAgent;
     private final String referer;
-    private final TransferListener<? super DataSource> listener;
+    private final TransferListener listener;
     private final int connectTimeoutMillis;
     private final int readTimeoutMillis;
     private final boolean allowCrossProtocolRedirects;
@@ -29,7 +28,7 @@ public final class LanleviaHttpDataSourceFactory extends HttpDataSource.BaseFact
      * @param userAgent The User-Agent string that should be used.
      * @param listener An optional listener.
      */
-    public LanleviaHttpDataSourceFactory(String userAgent, String defaultReferer, TransferListener<? super DataSource> listener) {
+    public LanleviaHttpDataSourceFactory(String userAgent, String defaultReferer, TransferListener listener) {
         // Uses ExoPlayer's default timeouts and does not follow redirects between HTTP and HTTPS.
         this(userAgent, defaultReferer, listener, DefaultHttpDataSource.DEFAULT_CONNECT_TIMEOUT_MILLIS,
                 DefaultHttpDataSource.DEFAULT_READ_TIMEOUT_MILLIS, false);
@@ -43,7 +42,7 @@ public final class LanleviaHttpDataSourceFactory extends HttpDataSource.BaseFact
      * @param allowCrossProtocolRedirects Whether cross-protocol redirects (i.e. redirects from HTTP
      *     to HTTPS and vice versa) are enabled.
      */
-    public LanleviaHttpDataSourceFactory(String userAgent, String defaultReferer, TransferListener<? super DataSource> listener,
+    public LanleviaHttpDataSourceFactory(String userAgent, String defaultReferer, TransferListener listener,
                                        int connectTimeoutMillis, int readTimeoutMillis, boolean allowCrossProtocolRedirects) {
         this.userAgent = userAgent;
         this.referer = defaultReferer;
@@ -56,16 +55,16 @@ public final class LanleviaHttpDataSourceFactory extends HttpDataSource.BaseFact
     @Override
     protected DefaultHttpDataSource createDataSourceInternal(
             HttpDataSource.RequestProperties defaultRequestProperties) {
-        // The null argument is the content-type predicate, so responses are not filtered by
-        // content type.
+        // No content-type predicate is set, so responses are not filtered by content type.
         DefaultHttpDataSource dataSource = new DefaultHttpDataSource(
                 userAgent,
-                null,
-                listener,
                 connectTimeoutMillis,
                 readTimeoutMillis,
                 allowCrossProtocolRedirects,
                 defaultRequestProperties);
+        if (listener != null) {
+            dataSource.addTransferListener(listener);
+        }
         // Set per source on top of the default request properties, so every request from this
         // factory carries this Referer.
         dataSource.setRequestProperty("Referer", referer);

@@ -78,10 +78,10 @@ public class UniversalPushManager {
         deleteIntent.putExtra("url", url);
         deleteIntent.putExtra("module", module);
         deleteIntent.putExtra("item_id", item);
-        notifyIntent.putExtra("push_notif", true);
-        notifyIntent.putExtra(PUSH_MGR_INTENT_KEY, key);
+        deleteIntent.putExtra("push_notif", true);
+        deleteIntent.putExtra(PUSH_MGR_INTENT_KEY, key);
         PendingIntent deletePendingIntent =
-                PendingIntent.getActivity(context, 0, deleteIntent,
+                PendingIntent.getBroadcast(context, 0, deleteIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
         String packageName = context.getApplicationContext().getPackageName();
         // The sound is the raw resource "notify" in this package.
