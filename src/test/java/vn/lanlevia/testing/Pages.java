@@ -1,0 +1,98 @@
+package vn.lanlevia.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import java.lang.reflect.Field;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+
+import vn.lanlevia.android.ui.ActivityHome;
+import vn.lanlevia.android.ui.ActivitySinglePage;
+import vn.lanlevia.android.ui.FragmentSinglePage;
+import vn.lanlevia.configs.BHost;
+import vn.lanlevia.network.VoiceCallManager;
+import vn.lanlevia.network.WebSocket;
+
+/**
+ * Starts the app's screens as the app does and reaches their pages.
+ */
+public final class Pages {
+
+    private Pages() {
+    }
+
+    /**
+     * Clears what the app keeps in static fields, which outlive a test under Robolectric.
+     */
+    public static void reset() {
+        BHost.sTabInfo = null;
+        setStatic(WebSocket.class, "sInstance", null);
+        setStatic(VoiceCallManager.class, "sInstance", null);
+        setStatic(ActivityHome.class, "mExpectedUrl", null);
+    }
+
+    public static void setStatic(Class<?> type, String name, Object value) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static ActivityController<ActivityHome> startHome() {
+        return startHome(new Intent(RuntimeEnvironment.getApplication(), ActivityHome.class));
+    }
+
+    public static ActivityController<ActivityHome> startHome(Intent intent) {
+        ActivityController<ActivityHome> controller = Robolectric.buildActivity(ActivityHome.class, intent).setup();
+        idle();
+        return controller;
+    }
+
+    /** The page of home tab i. */
+    public static FragmentSinglePage tab(ActivityHome home, int i) {
+        return (FragmentSinglePage) home.getSupportFragmentManager().getFragments().get(i);
+    }
+
+    public static WebView webView(FragmentSinglePage page) {
+        return page.getViewHolder().mWebView;
+    }
+
+    public static WebView webView(ActivitySinglePage page) {
+        return page.mViewPageContainer.mWebView;
+    }
+
+    public static ShadowPageWebView shadow(WebView webView) {
+        return Shadow.extract(webView);
+    }
+
+    /** Starts the screen that this intent, started by another screen, names. */
+    public static <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        idle();
+        return controller;
+    }
+
+    /** The next screen the activity started, checked to be of this type and started. */
+    public static <T extends Activity> ActivityController<T> startNext(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null || !type.getName().equals(next.getComponent().getClassName())) {
+            throw new AssertionError("expected " + type.getSimpleName() + ", got " + next);
+        }
+        return start(type, next);
+    }
+}
