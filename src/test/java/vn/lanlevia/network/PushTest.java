@@ -193,6 +193,11 @@ public class PushTest {
         Robolectric.buildIntentService(BackgroundPoolService.class, intent).create().handleIntent();
     }
 
+    /** The alarm is set delay ms after a time between before and now. */
+    private static void assertDue(ScheduledAlarm alarm, long before, long delay) {
+        assertTrue(alarm.triggerAtTime >= before + delay && alarm.triggerAtTime <= System.currentTimeMillis() + delay);
+    }
+
     private void cron(BWebAppBridge bridge, String pollUrl, long interval, long finish) {
         bridge.executeCommand("extended:{\"cmd\":\"cron\",\"url\":\"" + pollUrl + "\",\"interval\":" + interval
                 + ",\"finish\":" + finish + "}");
@@ -208,12 +213,13 @@ public class PushTest {
         cron(bridge, url("/poll"), 60000, now + 3600000);
 
         ScheduledAlarm alarm = nextAlarm();
-        assertTrue(Math.abs(alarm.triggerAtTime - now - 5000) < 2000);
+        assertDue(alarm, now, 5000);
         replies.add("500 oops");
+        now = System.currentTimeMillis();
         fire(alarm);
         assertEquals(0, notifications.size());
         alarm = nextAlarm();
-        assertTrue(Math.abs(alarm.triggerAtTime - now - 60000) < 2000);
+        assertDue(alarm, now, 60000);
 
         replies.add("200 {\"isOk\":1,\"data\":[{\"type\":\"push\",\"module\":\"q\",\"item_id\":\"7\","
                 + "\"alert\":\"Hello\",\"url\":\"u\"},{\"type\":\"other\"}]}");
@@ -223,7 +229,7 @@ public class PushTest {
         assertTrue(requests.get(1), requests.get(1).matches("/poll .*sid=abc.*"));
         assertNotNull(nextAlarm());
 
-        cron(bridge, url("/poll"), 60000, now - 1000);
+        cron(bridge, url("/poll"), 60000, System.currentTimeMillis() - 1000);
         fire(nextAlarm());
         assertNull(nextAlarm());
         assertEquals(3, requests.size());
