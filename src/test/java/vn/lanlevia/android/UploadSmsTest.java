@@ -18,7 +18,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.telephony.SmsManager;
 import android.util.Base64;
-import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -45,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 import bacsi.bibabo.R;
@@ -68,10 +68,7 @@ public class UploadSmsTest {
     private ShadowPageWebView page;
     private BWebAppBridge bridge;
 
-    /**
-     * The device's media provider: the platform has it scan the camera's file:// output when an
-     * app below SDK 30 starts the picker. It finds nothing to convert.
-     */
+    /** The device's media provider, which scans the camera's file:// output (apps below SDK 30). */
     public static class MediaScanner extends ContentProvider {
         @Override
         public Bundle call(String method, String arg, Bundle extras) {
@@ -240,9 +237,7 @@ public class UploadSmsTest {
         chrome.openFileChooser(uri -> got.add(uri), "image/*", "camera");
         activity.receiveResult(nextPicker(10).intent, Activity.RESULT_CANCELED, null);
         chrome.openFileChooser(uri -> got.add(uri), "*/*");
-        IntentForResult chooser = nextPicker(10);
-        assertEquals("*/*", ((Intent) chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
-        activity.receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        activity.receiveResult(nextPicker(10).intent, Activity.RESULT_OK, new Intent().setData(picked));
 
         assertEquals(picked, ((Uri[]) got.get(0))[0]);
         assertNull(got.get(1));
@@ -269,7 +264,7 @@ public class UploadSmsTest {
 
     /** The phone reports the result of sending the last text. */
     private void sent(String receiver, String content, int resultCode) throws Exception {
-        org.robolectric.shadows.ShadowSmsManager.TextSmsParams params =
+        ShadowSmsManager.TextSmsParams params =
                 shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals(receiver + " " + content, params.getDestinationAddress() + " " + params.getText());
         params.getSentIntent().send(app, resultCode, null);

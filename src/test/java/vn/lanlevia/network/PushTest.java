@@ -193,7 +193,6 @@ public class PushTest {
         Robolectric.buildIntentService(BackgroundPoolService.class, intent).create().handleIntent();
     }
 
-    /** The alarm is set delay ms after a time between before and now. */
     private static void assertDue(ScheduledAlarm alarm, long before, long delay) {
         assertTrue(alarm.triggerAtTime >= before + delay && alarm.triggerAtTime <= System.currentTimeMillis() + delay);
     }
