@@ -188,6 +188,29 @@ public class NavigationTest {
     }
 
     @Test
+    public void aLoginFinishedOnAnotherPageClosesTheLoginScreenWhenItShows() {
+        ActivityController<ActivityLogin> login = start(ActivityLogin.class, follow(home, tabWeb, host + "/user/login"));
+        ActivitySinglePage register = start(ActivitySinglePage.class,
+                follow(login.get(), Pages.webView(login.get()), host + "/user/register")).get();
+        assertTrue(web(register).followLink(host + "/user/logged-in"));
+        assertTrue(register.isFinishing());
+        assertFalse(login.get().isFinishing());
+        login.pause().resume();
+        assertTrue(login.get().isFinishing());
+    }
+
+    @Test
+    public void aPageStillLoadingKeepsRedirectsInPlaceAndClosesWhenHandingOff() {
+        ActivitySinglePage page = Pages.start(ActivitySinglePage.class, follow(home, tabWeb, q5)).get();
+        assertFalse(web(page).followLink(host + "/questions/6"));
+        assertFalse(web(page).followLink("https://other.example/a"));
+        assertNull(shadowOf(page).getNextStartedActivity());
+        Intent view = follow(page, Pages.webView(page), "market://details?id=x");
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertTrue(page.isFinishing());
+    }
+
+    @Test
     public void showingAQuestionFromTheCreatePageFinishesItOnResume() {
         ActivityController<ActivitySinglePage> create = open(host + "/questions/create");
         Intent show = follow(create.get(), Pages.webView(create.get()), host + "/questions/12");
