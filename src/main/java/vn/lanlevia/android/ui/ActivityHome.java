@@ -457,6 +457,8 @@ public class ActivityHome extends BaseActivity implements ViewPager.OnPageChange
 			}
 
 			if (mExpectedUrl != null) {
+				if (mTabViewPager.getCurrentItem() > 0)
+					mTabViewPager.setCurrentItem(0);
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -477,8 +479,6 @@ public class ActivityHome extends BaseActivity implements ViewPager.OnPageChange
 
 					}
 				});
-				if (mTabViewPager.getCurrentItem() > 0)
-					mTabViewPager.setCurrentItem(0);
 			}
 
 		} catch (Exception ex) {
