@@ -1,0 +1,307 @@
+package vn.lanlevia.android;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.util.Base64;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.captechconsulting.captechbuzz.model.images.ImageCacheManager;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import bacsi.bibabo.R;
+import vn.lanlevia.android.model.TabAutomator;
+import vn.lanlevia.android.ui.ActivityHome;
+import vn.lanlevia.android.ui.ActivitySinglePage;
+import vn.lanlevia.android.ui.BWebAppBridge;
+import vn.lanlevia.android.ui.FragmentSinglePage;
+import vn.lanlevia.android.ui.view.ViewHeaderContainer;
+import vn.lanlevia.configs.BHost;
+import vn.lanlevia.configs.BHostPageInfo;
+import vn.lanlevia.testing.Pages;
+import vn.lanlevia.testing.ShadowPageWebView;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeTabsTest {
+
+    private HttpServer mServer;
+
+    @Before
+    public void setUp() throws Exception {
+        Pages.reset();
+        // The image cache outlives a test and would point at the last test's folder.
+        Field dir = ImageCacheManager.class.getDeclaredField("mDirectory");
+        dir.setAccessible(true);
+        dir.set(ImageCacheManager.getInstance(), null);
+    }
+
+    @After
+    public void tearDown() {
+        Pages.reset();
+        if (mServer != null) {
+            mServer.stop(0);
+        }
+    }
+
+    @Test
+    public void defaultTabsShowTheirIconTitleAndPageAndClicksRecolourTheTitles() {
+        ActivityHome home = Pages.startHome().get();
+        LinearLayout tabs = home.findViewById(R.id.tabs);
+        int[] icons = {R.drawable.tab_home, R.drawable.tab_questions, R.drawable.tab_notifications, R.drawable.tab_account};
+        String[] titles = {"Home", "Questions", "Notifications", "Account"};
+        String[] paths = {"/", "/questions", "/notifications", "/user/account"};
+
+        for (int i = 3; i >= 0; i--) {
+            View tab = tabs.getChildAt(i);
+            ImageView icon = tab.findViewById(R.id.tab_image);
+            assertEquals(icons[i], shadowOf(icon.getDrawable()).getCreatedFromResId());
+            assertEquals(titles[i], ((TextView) tab.findViewById(R.id.tab_title)).getText().toString());
+
+            tab.performClick();
+            Pages.idle();
+            FragmentSinglePage page = Pages.tab(home, i);
+            ShadowPageWebView web = Pages.shadow(Pages.webView(page));
+            assertEquals(BHost.getHostUrl() + paths[i], web.getLastLoadedUrl());
+            assertEquals("android", web.getLastAdditionalHttpHeaders().get("X-App-Platform"));
+            assertEquals(titles[i].toUpperCase(), page.getViewHeader().mTitle.getText().toString());
+            for (int j = 0; j < 4; j++) {
+                TextView title = tabs.getChildAt(j).findViewById(R.id.tab_title);
+                assertEquals(Color.parseColor(i == j ? "#1ba1e2" : "#b1b1b1"), title.getCurrentTextColor());
+            }
+        }
+    }
+
+    @Test
+    public void newerTabConfigIsStoredItsIconsCachedAndHomeRebuiltAlsoAfterARestart() throws Exception {
+        String icons = serveIcons();
+        String host = BHost.getHostUrl();
+        String conf = "{\"cmd\":\"tabs_conf\",\"tab_ver\":\"5\",\"tabs\":["
+                + "{\"title\":\"Feed\",\"url\":\"" + host + "/feed\",\"normal_icon_url\":\"" + icons + "/n.png\","
+                + "\"selected_icon_url\":\"" + icons + "/s.png\",\"text_color_normal\":\"#111111\","
+                + "\"text_color_selected\":\"#222222\",\"indicator\":\"msgs\","
+                + "\"header_right_button\":{\"label\":\"New\",\"on_click_url\":\"newPost()\"},"
+                + "\"header_left_button\":{\"icon\":\"ic_back\",\"on_click_url\":\"back()\"}},"
+                + "{\"title\":\"Topics\",\"url\":\"" + host + "/topics\",\"native_header\":false,"
+                + "\"search_box\":{\"placeholder\":\"Find\",\"search_url\":\"find\"},\"header_tabs\":["
+                + "{\"title\":\"Hot\",\"url\":\"" + host + "/topics#hot\"},{\"title\":\"New\",\"url\":\"" + host + "/topics#new\"}]}]}";
+
+        ActivityController<ActivityHome> controller = Pages.startHome();
+        ActivityHome old = controller.get();
+        bridge(Pages.tab(old, 0)).executeCommand("extended:" + conf);
+        for (long end = System.currentTimeMillis() + 10000; controller.get() == old && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+            Pages.idle();
+        }
+        assertNotSame("home recreated", old, controller.get());
+        assertEquals("5", new JSONObject(storage().getStringVal(TabAutomator.KEY_JSON_CACHE)).getString("tab_ver"));
+        assertTrue(ImageCacheManager.getInstance().hasBitmap(icons + "/n.png"));
+        assertTrue(ImageCacheManager.getInstance().hasBitmap(icons + "/s.png"));
+        assertNewTabs(controller.get());
+
+        // The same version again changes nothing.
+        ActivityHome home = controller.get();
+        bridge(Pages.tab(home, 0)).executeCommand("extended:" + conf.replace("Feed", "Other"));
+        Thread.sleep(200);
+        Pages.idle();
+        assertSame(home, controller.get());
+        assertTrue(storage().getStringVal(TabAutomator.KEY_JSON_CACHE).contains("Feed"));
+
+        // A new start reads the stored tabs and the cached icons, with the server gone.
+        mServer.stop(0);
+        mServer = null;
+        Pages.reset();
+        assertNewTabs(Pages.startHome().get());
+    }
+
+    private void assertNewTabs(ActivityHome home) {
+        LinearLayout tabs = home.findViewById(R.id.tabs);
+        assertEquals(2, tabs.getChildCount());
+        TextView feed = tabs.getChildAt(0).findViewById(R.id.tab_title);
+        TextView topics = tabs.getChildAt(1).findViewById(R.id.tab_title);
+        assertEquals("Feed", feed.getText().toString());
+        assertEquals("Topics", topics.getText().toString());
+        assertEquals(Color.parseColor("#222222"), feed.getCurrentTextColor());
+        assertEquals(Color.parseColor("#b1b1b1"), topics.getCurrentTextColor());
+        BHostPageInfo feedInfo = home.mTabDefs.mSubTabs[0];
+        assertNotNull(feedInfo.mIconNormalBitmap);
+        assertSame(feedInfo.mIconSelectedBitmap, icon(tabs.getChildAt(0)));
+
+        ViewHeaderContainer header = Pages.tab(home, 0).getViewHeader();
+        assertEquals("FEED", header.mTitle.getText().toString());
+        assertEquals("New", header.mRightButton.getText().toString());
+        assertEquals(View.VISIBLE, header.mRightButton.getVisibility());
+        assertEquals(R.drawable.ic_back, shadowOf(header.mLeftButtonImage.getDrawable()).getCreatedFromResId());
+        assertEquals(View.VISIBLE, header.mLeftButtonImage.getVisibility());
+
+        bridge(Pages.tab(home, 0)).executeCommand("extended:{\"cmd\":\"indicator\",\"name\":\"msgs\",\"value\":\"2\"}");
+        Pages.idle();
+        TextView badge = tabs.getChildAt(0).findViewById(R.id.tab_text);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals("2", badge.getText().toString());
+
+        tabs.getChildAt(1).performClick();
+        Pages.idle();
+        assertSame(feedInfo.mIconNormalBitmap, icon(tabs.getChildAt(0)));
+        FragmentSinglePage second = Pages.tab(home, 1);
+        header = second.getViewHeader();
+        assertEquals(View.GONE, header.mHeader.getVisibility());
+        assertEquals(View.VISIBLE, header.mSearchButton.getVisibility());
+        assertEquals("Find", header.mSearchButton.getText().toString());
+        assertEquals(View.VISIBLE, header.mThirdLayer.getVisibility());
+        assertEquals("Hot", header.mHeaderItem1.getText().toString());
+        assertEquals("New", header.mHeaderItem2.getText().toString());
+        assertEquals(BHost.getHostUrl() + "/topics#hot", Pages.shadow(Pages.webView(second)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void indicatorsShowOnTabsAndHeaderButtonsZeroHidesAndValuesComeBackOnResume() {
+        ActivityController<ActivityHome> controller = Pages.startHome();
+        ActivityHome home = controller.get();
+        FragmentSinglePage first = Pages.tab(home, 0);
+        TextView tabBadge = ((LinearLayout) home.findViewById(R.id.tabs)).getChildAt(2).findViewById(R.id.tab_text);
+        TextView buttonBadge = first.getViewHeader().mNotiRight;
+
+        bridge(first).executeCommand("extended:{\"cmd\":\"show_right_button\",\"label\":\"Inbox\","
+                + "\"on_click_url\":\"inbox()\",\"indicator\":\"notify\"}");
+        bridge(first).executeCommand("extended:{\"cmd\":\"indicator\",\"name\":\"notify\",\"value\":\"5\"}");
+        Pages.idle();
+        assertBadge("5", tabBadge);
+        assertBadge("5", buttonBadge);
+
+        bridge(first).onNotifCountChanged("0");
+        Pages.idle();
+        assertEquals(View.GONE, tabBadge.getVisibility());
+        assertEquals(View.GONE, buttonBadge.getVisibility());
+        bridge(first).onNotifCountChanged("3");
+        Pages.idle();
+        assertBadge("3", tabBadge);
+
+        // A page of another screen changes the value: its header shows it, and home shows it on resume.
+        Pages.shadow(Pages.webView(first)).followLink(BHost.getHostUrl() + "/questions/12");
+        controller.pause();
+        ActivitySinglePage single = Pages.startNext(home, ActivitySinglePage.class).get();
+        controller.stop();
+        BWebAppBridge singleBridge = single.mViewPageContainer.mWebAppBridge;
+        singleBridge.executeCommand("extended:{\"cmd\":\"show_right_button\",\"label\":\"Inbox\","
+                + "\"on_click_url\":\"inbox()\",\"indicator\":\"notify\"}");
+        singleBridge.executeCommand("extended:{\"cmd\":\"indicator\",\"name\":\"notify\",\"value\":\"9\"}");
+        Pages.idle();
+        assertBadge("9", single.getViewHeader().mNotiRight);
+        assertBadge("3", tabBadge);
+
+        controller.restart().resume();
+        Pages.idle();
+        assertBadge("9", tabBadge);
+    }
+
+    private static void assertBadge(String value, TextView badge) {
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals(value, badge.getText().toString());
+    }
+
+    @Test
+    public void pageInitHandsThePageTheInstallationId() throws Exception {
+        FragmentSinglePage page = Pages.tab(Pages.startHome().get(), 0);
+        bridge(page).onPageInit();
+        Pages.idle();
+
+        List<String> scripts = Pages.shadow(Pages.webView(page)).getScripts();
+        Matcher call = Pattern.compile("BApp\\.onAppCallbackBase64Json\\('onInstallationId','(.+)'\\);")
+                .matcher(scripts.get(scripts.size() - 1));
+        assertTrue(scripts.toString(), call.matches());
+        JSONObject data = new JSONObject(new String(Base64.decode(call.group(1), Base64.DEFAULT), UTF_8));
+        assertEquals(FirebaseInstanceId.getInstance().getId(), data.getString("installId"));
+        assertTrue(data.isNull("deviceToken"));
+        assertEquals("1", data.getString("provider"));
+    }
+
+    @Test
+    public void userIdIsKeptTrimmedAcrossRestartsAndUpgradeFlagHoldsOnlyOnTheFirstStartOfAVersion() throws Exception {
+        BApplication app = (BApplication) RuntimeEnvironment.getApplication();
+        assertTrue(app.isNewInstallOrUpgrade());
+
+        bridge(Pages.tab(Pages.startHome().get(), 0)).setUserId(" u42 ");
+        assertEquals("u42", app.getUserId_2());
+        BApplication restarted = restart();
+        assertEquals("u42", restarted.getUserId_2());
+        assertFalse(restarted.isNewInstallOrUpgrade());
+
+        storage().setIntVal("app_vercode", BApplication.APP_CODE_BASE - 1);
+        assertTrue(restart().isNewInstallOrUpgrade());
+        assertFalse(restart().isNewInstallOrUpgrade());
+    }
+
+    /** A new start of the application on the same stored data. */
+    private static BApplication restart() throws Exception {
+        BApplication app = new BApplication();
+        Method attach = ContextWrapper.class.getDeclaredMethod("attachBaseContext", Context.class);
+        attach.setAccessible(true);
+        attach.invoke(app, RuntimeEnvironment.getApplication().getBaseContext());
+        app.onCreate();
+        return app;
+    }
+
+    private static BWebAppBridge bridge(FragmentSinglePage page) {
+        return page.getViewHolder().mWebAppBridge;
+    }
+
+    private static SimpleStorage storage() {
+        return new SimpleStorage(RuntimeEnvironment.getApplication());
+    }
+
+    private static Bitmap icon(View tab) {
+        ImageView icon = tab.findViewById(R.id.tab_image);
+        return ((BitmapDrawable) icon.getDrawable()).getBitmap();
+    }
+
+    /** Serves an icon at /n.png and another at /s.png; returns the server's base URL. */
+    private String serveIcons() throws Exception {
+        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        for (final String name : new String[]{"n", "s"}) {
+            Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(name.equals("n") ? Color.RED : Color.BLUE);
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+            final byte[] body = png.toByteArray();
+            mServer.createContext("/" + name + ".png", exchange -> {
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+        }
+        mServer.start();
+        return "http://127.0.0.1:" + mServer.getAddress().getPort();
+    }
+}
