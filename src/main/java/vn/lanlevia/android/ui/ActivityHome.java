@@ -565,16 +565,16 @@ public class ActivityHome extends BaseActivity implements ViewPager.OnPageChange
 
 	@Override
 	public void hideKeyboard(BaseFragment fragment) {
-		if (fragment == (BaseFragment) mTabsAdapter.getItem(mTabViewPager
-				.getCurrentItem())) {
+		if (fragment == (BaseFragment) mTabsAdapter.instantiateItem(mTabViewPager,
+				mTabViewPager.getCurrentItem())) {
 			super.hideKeyboard(fragment);
 		}
 	}
 
 	@Override
 	public void showKeyboard(BaseFragment fragment) {
-		if (fragment == (BaseFragment) mTabsAdapter.getItem(mTabViewPager
-				.getCurrentItem()))
+		if (fragment == (BaseFragment) mTabsAdapter.instantiateItem(mTabViewPager,
+				mTabViewPager.getCurrentItem()))
 			super.showKeyboard(fragment);
 	}
 

@@ -1,0 +1,325 @@
+package vn.lanlevia.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.captechconsulting.captechbuzz.model.images.ImageCacheManager;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInputMethodManager;
+
+import bacsi.bibabo.R;
+import vn.lanlevia.android.model.TabAutomator;
+import vn.lanlevia.android.ui.ActivityHome;
+import vn.lanlevia.android.ui.ActivitySinglePage;
+import vn.lanlevia.android.ui.BWebAppBridge;
+import vn.lanlevia.android.ui.FragmentSinglePage;
+import vn.lanlevia.android.ui.view.ViewHeaderContainer;
+import vn.lanlevia.configs.BHost;
+import vn.lanlevia.testing.Pages;
+
+@RunWith(RobolectricTestRunner.class)
+public class PageHeaderTest {
+
+    private static final String HOST = BHost.getHostUrl();
+
+    private HttpServer mServer;
+
+    @Before
+    public void setUp() throws Exception {
+        Pages.reset();
+        // The image cache outlives a test and would point at the last test's folder.
+        Field dir = ImageCacheManager.class.getDeclaredField("mDirectory");
+        dir.setAccessible(true);
+        dir.set(ImageCacheManager.getInstance(), null);
+    }
+
+    @After
+    public void tearDown() {
+        if (mServer != null) {
+            mServer.stop(0);
+        }
+    }
+
+    @Test
+    public void headerButtonsShowTextIconOrDownloadedIconAndRunTheirActions() throws Exception {
+        ActivitySinglePage page = singlePage();
+        ViewHeaderContainer header = page.getViewHeader();
+        BWebAppBridge bridge = page.mViewPageContainer.mWebAppBridge;
+
+        bridge.executeCommand("showbutton:Send:send()");
+        Pages.idle();
+        assertShown("Send", header.mRightButton);
+        header.mRightButton.performClick();
+        assertEquals("send()", lastScript(page));
+        bridge.executeCommand("hidebutton:");
+        Pages.idle();
+        assertEquals(View.GONE, header.mRightButton.getVisibility());
+
+        bridge.executeCommand("rightbutton:ic_add:add()");
+        Pages.idle();
+        assertEquals(View.VISIBLE, header.mRightButtonImage.getVisibility());
+        assertEquals(R.drawable.ic_add, shadowOf(header.mRightButtonImage.getDrawable()).getCreatedFromResId());
+        header.mRightButtonImage.performClick();
+        assertEquals("add()", lastScript(page));
+
+        bridge.executeCommand("leftbutton:Menu:menu()");
+        Pages.idle();
+        assertShown("Menu", header.mLeftButton);
+        header.mLeftButton.performClick();
+        assertEquals("menu()", lastScript(page));
+
+        // An icon URL: the label shows until the icon has been downloaded.
+        bridge.executeCommand("extended:{\"cmd\":\"show_right_button\",\"label\":\"Go\",\"icon\":\"" + serveIcon()
+                + "\",\"on_click_url\":\"" + HOST + "/questions/2\"}");
+        Pages.idle();
+        for (long end = System.currentTimeMillis() + 10000;
+             header.mRightButtonImage.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+            Pages.idle();
+        }
+        assertEquals(View.GONE, header.mRightButton.getVisibility());
+        Bitmap icon = ((BitmapDrawable) header.mRightButtonImage.getDrawable()).getBitmap();
+        assertSame(header.mRightButtonInfo.mIconBitmap, icon);
+        header.mRightButtonImage.performClick();
+        assertEquals(HOST + "/questions/2", Pages.shadow(Pages.webView(page)).getLastLoadedUrl());
+
+        bridge.executeCommand("extended:{\"cmd\":\"hide_right_button\"}");
+        bridge.executeCommand("extended:{\"cmd\":\"hide_left_button\"}");
+        Pages.idle();
+        assertEquals(View.GONE, header.mRightButtonImage.getVisibility());
+        assertEquals(View.GONE, header.mLeftButton.getVisibility());
+        header.mLeftButton.performClick();
+        Pages.idle();
+        assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void titleAndHeaderCommandsOnASinglePageAndATabPage() {
+        ActivitySinglePage page = singlePage();
+        ViewHeaderContainer header = page.getViewHeader();
+        page.mViewPageContainer.mWebAppBridge.executeCommand("settitle:Hello");
+        page.mViewPageContainer.mWebAppBridge.executeCommand("header:hide");
+        Pages.idle();
+        assertEquals("Hello", header.mTitle.getText().toString());
+        assertEquals(View.GONE, header.mHeader.getVisibility());
+        page.mViewPageContainer.mWebAppBridge.executeCommand("header:show");
+        Pages.idle();
+        assertEquals(View.VISIBLE, header.mHeader.getVisibility());
+
+        FragmentSinglePage tab = Pages.tab(Pages.startHome().get(), 0);
+        bridge(tab).executeCommand("header:hide");
+        Pages.idle();
+        assertEquals(View.GONE, tab.getViewHeader().mHeader.getVisibility());
+        bridge(tab).executeCommand("header:show");
+        Pages.idle();
+        assertEquals(View.VISIBLE, tab.getViewHeader().mHeader.getVisibility());
+    }
+
+    @Test
+    public void searchBoxRunsItsScriptsOrOpensItsUrlAndHidingItRestoresTheTitle() {
+        ActivityHome home = Pages.startHome().get();
+        FragmentSinglePage tab = Pages.tab(home, 0);
+        ViewHeaderContainer header = tab.getViewHeader();
+        List<String> scripts = Pages.shadow(Pages.webView(tab)).getScripts();
+
+        bridge(tab).executeCommand("extended:{\"cmd\":\"show_search_box\",\"placeholder\":\"Find\",\"preset\":\"flu\","
+                + "\"search_url\":\"doSearch\",\"on_input_js\":\"typed\",\"on_cancel_js\":\"cancelled()\",\"clear_on_submit\":true}");
+        Pages.idle();
+        assertEquals(View.GONE, header.mTitle.getVisibility());
+        assertShown("Find", header.mSearchButton);
+        header.mSearchButton.performClick();
+        assertEquals(View.VISIBLE, header.mSearchView.getVisibility());
+        assertEquals("flu", header.mSearchView.getQuery().toString());
+        header.mSearchView.setQuery("a b", true);
+        assertTrue(scripts.toString(), scripts.contains("typed(\"a b\")"));
+        assertTrue(scripts.toString(), scripts.contains("doSearch(\"a+b\")"));
+        assertEquals("", header.mSearchView.getQuery().toString());
+        header.mSearchView.findViewById(header.mSearchView.getContext().getResources()
+                .getIdentifier("android:id/search_close_btn", null, null)).performClick();
+        assertEquals("cancelled()", scripts.get(scripts.size() - 1));
+
+        bridge(tab).executeCommand("extended:{\"cmd\":\"show_search_box\",\"search_url\":\"go(1)\"}");
+        Pages.idle();
+        header.mSearchView.setQuery("x", true);
+        assertEquals("go(1)", scripts.get(scripts.size() - 1));
+
+        bridge(tab).executeCommand("extended:{\"cmd\":\"show_search_box\",\"search_url\":\"" + HOST + "/search?q=\"}");
+        Pages.idle();
+        header.mSearchView.setQuery("flu", true);
+        Pages.idle();
+        assertEquals(HOST + "/search?q=flu", shadowOf(home).getNextStartedActivity().getStringExtra("url"));
+
+        bridge(tab).executeCommand("extended:{\"cmd\":\"hide_search_box\"}");
+        Pages.idle();
+        assertEquals(View.VISIBLE, header.mTitle.getVisibility());
+        assertEquals(View.GONE, header.mSearchButton.getVisibility());
+    }
+
+    @Test
+    public void tappingASubHeaderTabLoadsItsUrlAndHighlightsIt() {
+        new SimpleStorage(RuntimeEnvironment.getApplication()).setStringVal(TabAutomator.KEY_JSON_CACHE,
+                "{\"tab_ver\":\"1\",\"tabs\":[{\"title\":\"Topics\",\"url\":\"" + HOST + "/topics\",\"header_tabs\":["
+                        + "{\"title\":\"Hot\",\"url\":\"" + HOST + "/topics#hot\"},{\"title\":\"New\",\"url\":\"" + HOST
+                        + "/topics#new\"},{\"title\":\"Top\",\"url\":\"" + HOST + "/topics#top\"}]}]}");
+        FragmentSinglePage tab = Pages.tab(Pages.startHome().get(), 0);
+        ViewHeaderContainer header = tab.getViewHeader();
+        WebView webView = Pages.webView(tab);
+        assertEquals(HOST + "/topics#hot", Pages.shadow(webView).getLastLoadedUrl());
+        assertEquals(View.VISIBLE, header.mThirdLayer.getVisibility());
+        TextView[] items = {header.mHeaderItem1, header.mHeaderItem2, header.mHeaderItem3};
+        assertEquals("Top", items[2].getText().toString());
+        assertHighlighted(0, items);
+
+        items[2].performClick();
+        Pages.idle();
+        assertEquals(HOST + "/topics#top", Pages.shadow(webView).getLastLoadedUrl());
+        assertHighlighted(2, items);
+    }
+
+    private static void assertHighlighted(int selected, TextView[] items) {
+        for (int i = 0; i < items.length; i++) {
+            assertEquals(View.VISIBLE, items[i].getVisibility());
+            assertEquals(i == selected ? Integer.valueOf(R.drawable.bg_bottom_white_nine) : null,
+                    items[i].getBackground() == null ? null : shadowOf(items[i].getBackground()).getCreatedFromResId());
+        }
+    }
+
+    @Test
+    public void keyboardZoomAndForceLoadCommandsActOnATabPage() {
+        ActivityHome home = Pages.startHome().get();
+        FragmentSinglePage tab = Pages.tab(home, 0);
+        ShadowInputMethodManager keyboard = shadowOf((InputMethodManager) home.getSystemService(InputMethodManager.class));
+        WebView webView = Pages.webView(tab);
+
+        bridge(tab).executeCommand("keyboard:show");
+        Pages.idle();
+        assertTrue(keyboard.isSoftInputVisible());
+        bridge(tab).executeCommand("keyboard:hide");
+        Pages.idle();
+        assertFalse(keyboard.isSoftInputVisible());
+
+        bridge(tab).executeCommand("extended:{\"cmd\":\"zoom\",\"value\":\"enable\"}");
+        bridge(tab).executeCommand("extended:{\"cmd\":\"zoom_ui\",\"value\":\"disable\"}");
+        bridge(tab).executeCommand("extended:{\"cmd\":\"force_load\",\"value\":\"" + HOST + "/forced\"}");
+        Pages.idle();
+        assertTrue(webView.getSettings().getBuiltInZoomControls());
+        assertFalse(webView.getSettings().getDisplayZoomControls());
+        assertEquals(HOST + "/forced", Pages.shadow(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void askUpgradeShowsADialogWhoseGoOpensTheApkElseTheStoreUrl() {
+        ActivitySinglePage page = singlePage();
+        BWebAppBridge bridge = page.mViewPageContainer.mWebAppBridge;
+
+        bridge.executeCommand("extended:{\"cmd\":\"ask_upgrade\",\"title\":\"T\"}");
+        Pages.idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        bridge.executeCommand("extended:{\"cmd\":\"ask_upgrade\",\"apk_url\":\"https://cdn.example/app.apk\","
+                + "\"store_url\":\"market://details?id=bacsi.bibabo\"}");
+        Pages.idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("New version", shadowOf(dialog).getTitle().toString());
+        assertEquals(page.getString(R.string.update_message), shadowOf(dialog).getMessage().toString());
+        assertFalse(shadowOf(dialog).isCancelable());
+        assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Pages.idle();
+        Intent go = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, go.getAction());
+        assertEquals("https://cdn.example/app.apk", go.getDataString());
+        assertTrue(page.isFinishing());
+
+        bridge.executeCommand("extended:{\"cmd\":\"ask_upgrade\",\"title\":\"T\",\"message\":\"M\","
+                + "\"store_url\":\"market://details?id=bacsi.bibabo\",\"required\":false}");
+        Pages.idle();
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("T", shadowOf(dialog).getTitle().toString());
+        assertEquals("M", shadowOf(dialog).getMessage().toString());
+        assertTrue(shadowOf(dialog).isCancelable());
+        assertShown("Later", dialog.getButton(DialogInterface.BUTTON_NEGATIVE));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Pages.idle();
+        assertEquals("market://details?id=bacsi.bibabo", shadowOf(page).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void shareOpensTheSendChooserWithTextSubjectAndPackage() {
+        ActivitySinglePage page = singlePage();
+        page.mViewPageContainer.mWebAppBridge.executeCommand("extended:{\"cmd\":\"share\",\"url\":\"" + HOST
+                + "/questions/1\",\"text\":\"Look\",\"package\":\"com.example.chat\"}");
+        Pages.idle();
+
+        Intent chooser = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("Share via", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE).toString());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(HOST + "/questions/1", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Look", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("com.example.chat", send.getPackage());
+    }
+
+    private static ActivitySinglePage singlePage() {
+        return Pages.start(ActivitySinglePage.class, new Intent(RuntimeEnvironment.getApplication(),
+                ActivitySinglePage.class).putExtra("url", HOST + "/questions/1")).get();
+    }
+
+    private static BWebAppBridge bridge(FragmentSinglePage page) {
+        return page.getViewHolder().mWebAppBridge;
+    }
+
+    private static String lastScript(ActivitySinglePage page) {
+        List<String> scripts = Pages.shadow(Pages.webView(page)).getScripts();
+        return scripts.get(scripts.size() - 1);
+    }
+
+    private static void assertShown(String text, TextView view) {
+        assertEquals(View.VISIBLE, view.getVisibility());
+        assertEquals(text, view.getText().toString());
+    }
+
+    /** Serves a small PNG; returns its URL. */
+    private String serveIcon() throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        final byte[] body = png.toByteArray();
+        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        mServer.createContext("/icon.png", exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        mServer.start();
+        return "http://127.0.0.1:" + mServer.getAddress().getPort() + "/icon.png";
+    }
+}
