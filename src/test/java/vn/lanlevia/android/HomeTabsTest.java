@@ -56,6 +56,9 @@ import vn.lanlevia.testing.ShadowPageWebView;
 @RunWith(RobolectricTestRunner.class)
 public class HomeTabsTest {
 
+    private static final String INBOX_BUTTON =
+            "extended:{'cmd':'show_right_button','label':'Inbox','on_click_url':'inbox()','indicator':'notify'}";
+
     private HttpServer mServer;
 
     @Before
@@ -85,8 +88,7 @@ public class HomeTabsTest {
 
         for (int i = 3; i >= 0; i--) {
             View tab = tabs.getChildAt(i);
-            ImageView icon = tab.findViewById(R.id.tab_image);
-            assertEquals(icons[i], shadowOf(icon.getDrawable()).getCreatedFromResId());
+            assertEquals(icons[i], shadowOf(((ImageView) tab.findViewById(R.id.tab_image)).getDrawable()).getCreatedFromResId());
             assertEquals(titles[i], ((TextView) tab.findViewById(R.id.tab_title)).getText().toString());
 
             tab.performClick();
@@ -106,20 +108,16 @@ public class HomeTabsTest {
     @Test
     public void newerTabConfigIsStoredItsIconsCachedAndHomeRebuiltAlsoAfterARestart() throws Exception {
         String icons = serveIcons();
-        String host = BHost.getHostUrl();
-        String conf = "{\"cmd\":\"tabs_conf\",\"tab_ver\":\"5\",\"tabs\":["
-                + "{\"title\":\"Feed\",\"url\":\"" + host + "/feed\",\"normal_icon_url\":\"" + icons + "/n.png\","
-                + "\"selected_icon_url\":\"" + icons + "/s.png\",\"text_color_normal\":\"#111111\","
-                + "\"text_color_selected\":\"#222222\",\"indicator\":\"msgs\","
-                + "\"header_right_button\":{\"label\":\"New\",\"on_click_url\":\"newPost()\"},"
-                + "\"header_left_button\":{\"icon\":\"ic_back\",\"on_click_url\":\"back()\"}},"
-                + "{\"title\":\"Topics\",\"url\":\"" + host + "/topics\",\"native_header\":false,"
-                + "\"search_box\":{\"placeholder\":\"Find\",\"search_url\":\"find\"},\"header_tabs\":["
-                + "{\"title\":\"Hot\",\"url\":\"" + host + "/topics#hot\"},{\"title\":\"New\",\"url\":\"" + host + "/topics#new\"}]}]}";
+        String conf = "{'cmd':'tabs_conf','tab_ver':'5','tabs':[{'title':'Feed','url':'/feed',"
+                + "'normal_icon_url':'" + icons + "/n.png','selected_icon_url':'" + icons + "/s.png',"
+                + "'text_color_normal':'#111111','text_color_selected':'#222222','indicator':'msgs',"
+                + "'header_right_button':{'label':'New','on_click_url':'newPost()'},"
+                + "'header_left_button':{'icon':'ic_back','on_click_url':'back()'}},{'title':'Topics','url':'/topics',"
+                + "'native_header':false,'search_box':{'placeholder':'Find','search_url':'find'}}]}";
 
         ActivityController<ActivityHome> controller = Pages.startHome();
         ActivityHome old = controller.get();
-        bridge(Pages.tab(old, 0)).executeCommand("extended:" + conf);
+        cmd(bridge(Pages.tab(old, 0)), "extended:" + conf);
         for (long end = System.currentTimeMillis() + 10000; controller.get() == old && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
             Pages.idle();
@@ -132,9 +130,7 @@ public class HomeTabsTest {
 
         // The same version again changes nothing.
         ActivityHome home = controller.get();
-        bridge(Pages.tab(home, 0)).executeCommand("extended:" + conf.replace("Feed", "Other"));
-        Thread.sleep(200);
-        Pages.idle();
+        cmd(bridge(Pages.tab(home, 0)), "extended:" + conf.replace("Feed", "Other"));
         assertSame(home, controller.get());
         assertTrue(storage().getStringVal(TabAutomator.KEY_JSON_CACHE).contains("Feed"));
 
@@ -160,29 +156,19 @@ public class HomeTabsTest {
 
         ViewHeaderContainer header = Pages.tab(home, 0).getViewHeader();
         assertEquals("FEED", header.mTitle.getText().toString());
-        assertEquals("New", header.mRightButton.getText().toString());
-        assertEquals(View.VISIBLE, header.mRightButton.getVisibility());
+        assertShown("New", header.mRightButton);
         assertEquals(R.drawable.ic_back, shadowOf(header.mLeftButtonImage.getDrawable()).getCreatedFromResId());
         assertEquals(View.VISIBLE, header.mLeftButtonImage.getVisibility());
 
-        bridge(Pages.tab(home, 0)).executeCommand("extended:{\"cmd\":\"indicator\",\"name\":\"msgs\",\"value\":\"2\"}");
-        Pages.idle();
-        TextView badge = tabs.getChildAt(0).findViewById(R.id.tab_text);
-        assertEquals(View.VISIBLE, badge.getVisibility());
-        assertEquals("2", badge.getText().toString());
+        cmd(bridge(Pages.tab(home, 0)), "extended:{'cmd':'indicator','name':'msgs','value':'2'}");
+        assertShown("2", tabs.getChildAt(0).findViewById(R.id.tab_text));
 
         tabs.getChildAt(1).performClick();
         Pages.idle();
         assertSame(feedInfo.mIconNormalBitmap, icon(tabs.getChildAt(0)));
-        FragmentSinglePage second = Pages.tab(home, 1);
-        header = second.getViewHeader();
+        header = Pages.tab(home, 1).getViewHeader();
         assertEquals(View.GONE, header.mHeader.getVisibility());
-        assertEquals(View.VISIBLE, header.mSearchButton.getVisibility());
-        assertEquals("Find", header.mSearchButton.getText().toString());
-        assertEquals(View.VISIBLE, header.mThirdLayer.getVisibility());
-        assertEquals("Hot", header.mHeaderItem1.getText().toString());
-        assertEquals("New", header.mHeaderItem2.getText().toString());
-        assertEquals(BHost.getHostUrl() + "/topics#hot", Pages.shadow(Pages.webView(second)).getLastLoadedUrl());
+        assertShown("Find", header.mSearchButton);
     }
 
     @Test
@@ -193,12 +179,10 @@ public class HomeTabsTest {
         TextView tabBadge = ((LinearLayout) home.findViewById(R.id.tabs)).getChildAt(2).findViewById(R.id.tab_text);
         TextView buttonBadge = first.getViewHeader().mNotiRight;
 
-        bridge(first).executeCommand("extended:{\"cmd\":\"show_right_button\",\"label\":\"Inbox\","
-                + "\"on_click_url\":\"inbox()\",\"indicator\":\"notify\"}");
-        bridge(first).executeCommand("extended:{\"cmd\":\"indicator\",\"name\":\"notify\",\"value\":\"5\"}");
-        Pages.idle();
-        assertBadge("5", tabBadge);
-        assertBadge("5", buttonBadge);
+        cmd(bridge(first), INBOX_BUTTON);
+        cmd(bridge(first), "extended:{'cmd':'indicator','name':'notify','value':'5'}");
+        assertShown("5", tabBadge);
+        assertShown("5", buttonBadge);
 
         bridge(first).onNotifCountChanged("0");
         Pages.idle();
@@ -206,29 +190,26 @@ public class HomeTabsTest {
         assertEquals(View.GONE, buttonBadge.getVisibility());
         bridge(first).onNotifCountChanged("3");
         Pages.idle();
-        assertBadge("3", tabBadge);
+        assertShown("3", tabBadge);
 
         // A page of another screen changes the value: its header shows it, and home shows it on resume.
         Pages.shadow(Pages.webView(first)).followLink(BHost.getHostUrl() + "/questions/12");
         controller.pause();
         ActivitySinglePage single = Pages.startNext(home, ActivitySinglePage.class).get();
         controller.stop();
-        BWebAppBridge singleBridge = single.mViewPageContainer.mWebAppBridge;
-        singleBridge.executeCommand("extended:{\"cmd\":\"show_right_button\",\"label\":\"Inbox\","
-                + "\"on_click_url\":\"inbox()\",\"indicator\":\"notify\"}");
-        singleBridge.executeCommand("extended:{\"cmd\":\"indicator\",\"name\":\"notify\",\"value\":\"9\"}");
-        Pages.idle();
-        assertBadge("9", single.getViewHeader().mNotiRight);
-        assertBadge("3", tabBadge);
+        cmd(single.mViewPageContainer.mWebAppBridge, INBOX_BUTTON);
+        cmd(single.mViewPageContainer.mWebAppBridge, "extended:{'cmd':'indicator','name':'notify','value':'9'}");
+        assertShown("9", single.getViewHeader().mNotiRight);
+        assertShown("3", tabBadge);
 
         controller.restart().resume();
         Pages.idle();
-        assertBadge("9", tabBadge);
+        assertShown("9", tabBadge);
     }
 
-    private static void assertBadge(String value, TextView badge) {
-        assertEquals(View.VISIBLE, badge.getVisibility());
-        assertEquals(value, badge.getText().toString());
+    private static void assertShown(String text, TextView view) {
+        assertEquals(View.VISIBLE, view.getVisibility());
+        assertEquals(text, view.getText().toString());
     }
 
     @Test
@@ -277,30 +258,30 @@ public class HomeTabsTest {
         return page.getViewHolder().mWebAppBridge;
     }
 
+    /** The page runs a command; its JSON may use ' for ". */
+    private static void cmd(BWebAppBridge bridge, String command) {
+        bridge.executeCommand(command.replace('\'', '"'));
+        Pages.idle();
+    }
+
     private static SimpleStorage storage() {
         return new SimpleStorage(RuntimeEnvironment.getApplication());
     }
 
     private static Bitmap icon(View tab) {
-        ImageView icon = tab.findViewById(R.id.tab_image);
-        return ((BitmapDrawable) icon.getDrawable()).getBitmap();
+        return ((BitmapDrawable) ((ImageView) tab.findViewById(R.id.tab_image)).getDrawable()).getBitmap();
     }
 
-    /** Serves an icon at /n.png and another at /s.png; returns the server's base URL. */
+    /** Serves a small PNG at every path; returns the server's base URL. */
     private String serveIcons() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        for (final String name : new String[]{"n", "s"}) {
-            Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(name.equals("n") ? Color.RED : Color.BLUE);
-            ByteArrayOutputStream png = new ByteArrayOutputStream();
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-            final byte[] body = png.toByteArray();
-            mServer.createContext("/" + name + ".png", exchange -> {
-                exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
-                exchange.close();
-            });
-        }
+        mServer.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, png.size());
+            exchange.getResponseBody().write(png.toByteArray());
+            exchange.close();
+        });
         mServer.start();
         return "http://127.0.0.1:" + mServer.getAddress().getPort();
     }

@@ -48,6 +48,8 @@ import vn.lanlevia.testing.Pages;
 public class PageHeaderTest {
 
     private static final String HOST = BHost.getHostUrl();
+    private static final String APK = "https://cdn.example/app.apk";
+    private static final String STORE = "market://details?id=bacsi.bibabo";
 
     private HttpServer mServer;
 
@@ -71,48 +73,40 @@ public class PageHeaderTest {
     public void headerButtonsShowTextIconOrDownloadedIconAndRunTheirActions() throws Exception {
         ActivitySinglePage page = singlePage();
         ViewHeaderContainer header = page.getViewHeader();
-        BWebAppBridge bridge = page.mViewPageContainer.mWebAppBridge;
+        BWebAppBridge bridge = bridge(page);
 
-        bridge.executeCommand("showbutton:Send:send()");
-        Pages.idle();
+        cmd(bridge, "showbutton:Send:send()");
         assertShown("Send", header.mRightButton);
         header.mRightButton.performClick();
         assertEquals("send()", lastScript(page));
-        bridge.executeCommand("hidebutton:");
-        Pages.idle();
+        cmd(bridge, "hidebutton:");
         assertEquals(View.GONE, header.mRightButton.getVisibility());
 
-        bridge.executeCommand("rightbutton:ic_add:add()");
-        Pages.idle();
+        cmd(bridge, "rightbutton:ic_add:add()");
         assertEquals(View.VISIBLE, header.mRightButtonImage.getVisibility());
         assertEquals(R.drawable.ic_add, shadowOf(header.mRightButtonImage.getDrawable()).getCreatedFromResId());
         header.mRightButtonImage.performClick();
         assertEquals("add()", lastScript(page));
 
-        bridge.executeCommand("leftbutton:Menu:menu()");
-        Pages.idle();
+        cmd(bridge, "leftbutton:Menu:menu()");
         assertShown("Menu", header.mLeftButton);
         header.mLeftButton.performClick();
         assertEquals("menu()", lastScript(page));
 
-        // An icon URL: the label shows until the icon has been downloaded.
-        bridge.executeCommand("extended:{\"cmd\":\"show_right_button\",\"label\":\"Go\",\"icon\":\"" + serveIcon()
-                + "\",\"on_click_url\":\"" + HOST + "/questions/2\"}");
-        Pages.idle();
+        cmd(bridge, "extended:{'cmd':'show_right_button','label':'Go','icon':'" + serveIcon()
+                + "','on_click_url':'" + HOST + "/questions/2'}");
         for (long end = System.currentTimeMillis() + 10000;
              header.mRightButtonImage.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
             Pages.idle();
         }
         assertEquals(View.GONE, header.mRightButton.getVisibility());
-        Bitmap icon = ((BitmapDrawable) header.mRightButtonImage.getDrawable()).getBitmap();
-        assertSame(header.mRightButtonInfo.mIconBitmap, icon);
+        assertSame(header.mRightButtonInfo.mIconBitmap, ((BitmapDrawable) header.mRightButtonImage.getDrawable()).getBitmap());
         header.mRightButtonImage.performClick();
         assertEquals(HOST + "/questions/2", Pages.shadow(Pages.webView(page)).getLastLoadedUrl());
 
-        bridge.executeCommand("extended:{\"cmd\":\"hide_right_button\"}");
-        bridge.executeCommand("extended:{\"cmd\":\"hide_left_button\"}");
-        Pages.idle();
+        cmd(bridge, "extended:{'cmd':'hide_right_button'}");
+        cmd(bridge, "extended:{'cmd':'hide_left_button'}");
         assertEquals(View.GONE, header.mRightButtonImage.getVisibility());
         assertEquals(View.GONE, header.mLeftButton.getVisibility());
         header.mLeftButton.performClick();
@@ -124,21 +118,17 @@ public class PageHeaderTest {
     public void titleAndHeaderCommandsOnASinglePageAndATabPage() {
         ActivitySinglePage page = singlePage();
         ViewHeaderContainer header = page.getViewHeader();
-        page.mViewPageContainer.mWebAppBridge.executeCommand("settitle:Hello");
-        page.mViewPageContainer.mWebAppBridge.executeCommand("header:hide");
-        Pages.idle();
+        cmd(bridge(page), "settitle:Hello");
+        cmd(bridge(page), "header:hide");
         assertEquals("Hello", header.mTitle.getText().toString());
         assertEquals(View.GONE, header.mHeader.getVisibility());
-        page.mViewPageContainer.mWebAppBridge.executeCommand("header:show");
-        Pages.idle();
+        cmd(bridge(page), "header:show");
         assertEquals(View.VISIBLE, header.mHeader.getVisibility());
 
         FragmentSinglePage tab = Pages.tab(Pages.startHome().get(), 0);
-        bridge(tab).executeCommand("header:hide");
-        Pages.idle();
+        cmd(bridge(tab), "header:hide");
         assertEquals(View.GONE, tab.getViewHeader().mHeader.getVisibility());
-        bridge(tab).executeCommand("header:show");
-        Pages.idle();
+        cmd(bridge(tab), "header:show");
         assertEquals(View.VISIBLE, tab.getViewHeader().mHeader.getVisibility());
     }
 
@@ -149,45 +139,42 @@ public class PageHeaderTest {
         ViewHeaderContainer header = tab.getViewHeader();
         List<String> scripts = Pages.shadow(Pages.webView(tab)).getScripts();
 
-        bridge(tab).executeCommand("extended:{\"cmd\":\"show_search_box\",\"placeholder\":\"Find\",\"preset\":\"flu\","
-                + "\"search_url\":\"doSearch\",\"on_input_js\":\"typed\",\"on_cancel_js\":\"cancelled()\",\"clear_on_submit\":true}");
-        Pages.idle();
+        cmd(bridge(tab), "extended:{'cmd':'show_search_box','placeholder':'Find','preset':'flu',"
+                + "'search_url':'doSearch','on_input_js':'typed','on_cancel_js':'cancelled()','clear_on_submit':true}");
         assertEquals(View.GONE, header.mTitle.getVisibility());
         assertShown("Find", header.mSearchButton);
         header.mSearchButton.performClick();
         assertEquals(View.VISIBLE, header.mSearchView.getVisibility());
         assertEquals("flu", header.mSearchView.getQuery().toString());
         header.mSearchView.setQuery("a b", true);
-        assertTrue(scripts.toString(), scripts.contains("typed(\"a b\")"));
-        assertTrue(scripts.toString(), scripts.contains("doSearch(\"a+b\")"));
+        assertTrue(scripts.contains("typed(\"a b\")"));
+        assertTrue(scripts.contains("doSearch(\"a+b\")"));
         assertEquals("", header.mSearchView.getQuery().toString());
         header.mSearchView.findViewById(header.mSearchView.getContext().getResources()
                 .getIdentifier("android:id/search_close_btn", null, null)).performClick();
         assertEquals("cancelled()", scripts.get(scripts.size() - 1));
 
-        bridge(tab).executeCommand("extended:{\"cmd\":\"show_search_box\",\"search_url\":\"go(1)\"}");
-        Pages.idle();
+        cmd(bridge(tab), "extended:{'cmd':'show_search_box','search_url':'go(1)'}");
         header.mSearchView.setQuery("x", true);
         assertEquals("go(1)", scripts.get(scripts.size() - 1));
 
-        bridge(tab).executeCommand("extended:{\"cmd\":\"show_search_box\",\"search_url\":\"" + HOST + "/search?q=\"}");
-        Pages.idle();
+        cmd(bridge(tab), "extended:{'cmd':'show_search_box','search_url':'" + HOST + "/search?q='}");
         header.mSearchView.setQuery("flu", true);
         Pages.idle();
         assertEquals(HOST + "/search?q=flu", shadowOf(home).getNextStartedActivity().getStringExtra("url"));
 
-        bridge(tab).executeCommand("extended:{\"cmd\":\"hide_search_box\"}");
-        Pages.idle();
+        cmd(bridge(tab), "extended:{'cmd':'hide_search_box'}");
         assertEquals(View.VISIBLE, header.mTitle.getVisibility());
         assertEquals(View.GONE, header.mSearchButton.getVisibility());
     }
 
     @Test
     public void tappingASubHeaderTabLoadsItsUrlAndHighlightsIt() {
-        new SimpleStorage(RuntimeEnvironment.getApplication()).setStringVal(TabAutomator.KEY_JSON_CACHE,
-                "{\"tab_ver\":\"1\",\"tabs\":[{\"title\":\"Topics\",\"url\":\"" + HOST + "/topics\",\"header_tabs\":["
-                        + "{\"title\":\"Hot\",\"url\":\"" + HOST + "/topics#hot\"},{\"title\":\"New\",\"url\":\"" + HOST
-                        + "/topics#new\"},{\"title\":\"Top\",\"url\":\"" + HOST + "/topics#top\"}]}]}");
+        String subTabs = "{'tab_ver':'1','tabs':[{'title':'Topics','url':'/topics','header_tabs':[{'title':'Hot',"
+                + "'url':'" + HOST + "/topics#hot'},{'title':'New','url':'" + HOST + "/topics#new'},{'title':'Top',"
+                + "'url':'" + HOST + "/topics#top'}]}]}";
+        new SimpleStorage(RuntimeEnvironment.getApplication())
+                .setStringVal(TabAutomator.KEY_JSON_CACHE, subTabs.replace('\'', '"'));
         FragmentSinglePage tab = Pages.tab(Pages.startHome().get(), 0);
         ViewHeaderContainer header = tab.getViewHeader();
         WebView webView = Pages.webView(tab);
@@ -218,17 +205,14 @@ public class PageHeaderTest {
         ShadowInputMethodManager keyboard = shadowOf((InputMethodManager) home.getSystemService(InputMethodManager.class));
         WebView webView = Pages.webView(tab);
 
-        bridge(tab).executeCommand("keyboard:show");
-        Pages.idle();
+        cmd(bridge(tab), "keyboard:show");
         assertTrue(keyboard.isSoftInputVisible());
-        bridge(tab).executeCommand("keyboard:hide");
-        Pages.idle();
+        cmd(bridge(tab), "keyboard:hide");
         assertFalse(keyboard.isSoftInputVisible());
 
-        bridge(tab).executeCommand("extended:{\"cmd\":\"zoom\",\"value\":\"enable\"}");
-        bridge(tab).executeCommand("extended:{\"cmd\":\"zoom_ui\",\"value\":\"disable\"}");
-        bridge(tab).executeCommand("extended:{\"cmd\":\"force_load\",\"value\":\"" + HOST + "/forced\"}");
-        Pages.idle();
+        cmd(bridge(tab), "extended:{'cmd':'zoom','value':'enable'}");
+        cmd(bridge(tab), "extended:{'cmd':'zoom_ui','value':'disable'}");
+        cmd(bridge(tab), "extended:{'cmd':'force_load','value':'" + HOST + "/forced'}");
         assertTrue(webView.getSettings().getBuiltInZoomControls());
         assertFalse(webView.getSettings().getDisplayZoomControls());
         assertEquals(HOST + "/forced", Pages.shadow(webView).getLastLoadedUrl());
@@ -237,15 +221,11 @@ public class PageHeaderTest {
     @Test
     public void askUpgradeShowsADialogWhoseGoOpensTheApkElseTheStoreUrl() {
         ActivitySinglePage page = singlePage();
-        BWebAppBridge bridge = page.mViewPageContainer.mWebAppBridge;
-
-        bridge.executeCommand("extended:{\"cmd\":\"ask_upgrade\",\"title\":\"T\"}");
-        Pages.idle();
+        BWebAppBridge bridge = bridge(page);
+        cmd(bridge, "extended:{'cmd':'ask_upgrade','title':'T'}");
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-        bridge.executeCommand("extended:{\"cmd\":\"ask_upgrade\",\"apk_url\":\"https://cdn.example/app.apk\","
-                + "\"store_url\":\"market://details?id=bacsi.bibabo\"}");
-        Pages.idle();
+        cmd(bridge, "extended:{'cmd':'ask_upgrade','apk_url':'" + APK + "','store_url':'" + STORE + "'}");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("New version", shadowOf(dialog).getTitle().toString());
         assertEquals(page.getString(R.string.update_message), shadowOf(dialog).getMessage().toString());
@@ -254,13 +234,10 @@ public class PageHeaderTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Pages.idle();
         Intent go = shadowOf(page).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, go.getAction());
-        assertEquals("https://cdn.example/app.apk", go.getDataString());
+        assertEquals(Intent.ACTION_VIEW + " " + APK, go.getAction() + " " + go.getDataString());
         assertTrue(page.isFinishing());
 
-        bridge.executeCommand("extended:{\"cmd\":\"ask_upgrade\",\"title\":\"T\",\"message\":\"M\","
-                + "\"store_url\":\"market://details?id=bacsi.bibabo\",\"required\":false}");
-        Pages.idle();
+        cmd(bridge, "extended:{'cmd':'ask_upgrade','title':'T','message':'M','store_url':'" + STORE + "','required':false}");
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("T", shadowOf(dialog).getTitle().toString());
         assertEquals("M", shadowOf(dialog).getMessage().toString());
@@ -268,15 +245,14 @@ public class PageHeaderTest {
         assertShown("Later", dialog.getButton(DialogInterface.BUTTON_NEGATIVE));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Pages.idle();
-        assertEquals("market://details?id=bacsi.bibabo", shadowOf(page).getNextStartedActivity().getDataString());
+        assertEquals(STORE, shadowOf(page).getNextStartedActivity().getDataString());
     }
 
     @Test
     public void shareOpensTheSendChooserWithTextSubjectAndPackage() {
         ActivitySinglePage page = singlePage();
-        page.mViewPageContainer.mWebAppBridge.executeCommand("extended:{\"cmd\":\"share\",\"url\":\"" + HOST
-                + "/questions/1\",\"text\":\"Look\",\"package\":\"com.example.chat\"}");
-        Pages.idle();
+        cmd(bridge(page), "extended:{'cmd':'share','url':'" + HOST
+                + "/questions/1','text':'Look','package':'com.example.chat'}");
 
         Intent chooser = shadowOf(page).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -297,6 +273,16 @@ public class PageHeaderTest {
         return page.getViewHolder().mWebAppBridge;
     }
 
+    private static BWebAppBridge bridge(ActivitySinglePage page) {
+        return page.mViewPageContainer.mWebAppBridge;
+    }
+
+    /** The page runs a command; its JSON may use ' for ". */
+    private static void cmd(BWebAppBridge bridge, String command) {
+        bridge.executeCommand(command.replace('\'', '"'));
+        Pages.idle();
+    }
+
     private static String lastScript(ActivitySinglePage page) {
         List<String> scripts = Pages.shadow(Pages.webView(page)).getScripts();
         return scripts.get(scripts.size() - 1);
@@ -309,14 +295,12 @@ public class PageHeaderTest {
 
     /** Serves a small PNG; returns its URL. */
     private String serveIcon() throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-        final byte[] body = png.toByteArray();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        mServer.createContext("/icon.png", exchange -> {
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
+        mServer.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, png.size());
+            exchange.getResponseBody().write(png.toByteArray());
             exchange.close();
         });
         mServer.start();
