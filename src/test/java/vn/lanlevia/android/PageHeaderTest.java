@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInputMethodManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import bacsi.bibabo.R;
 import vn.lanlevia.android.model.TabAutomator;
@@ -93,13 +94,10 @@ public class PageHeaderTest {
         header.mLeftButton.performClick();
         assertEquals("menu()", lastScript(page));
 
+        // Background work of earlier tests can hold AsyncTask's shared pool: icon loads run at once here.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         cmd(bridge, "extended:{'cmd':'show_right_button','label':'Go','icon':'" + serveIcon()
                 + "','on_click_url':'" + HOST + "/questions/2'}");
-        for (long end = System.currentTimeMillis() + 10000;
-             header.mRightButtonImage.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end; ) {
-            Thread.sleep(20);
-            Pages.idle();
-        }
         assertEquals(View.GONE, header.mRightButton.getVisibility());
         assertSame(header.mRightButtonInfo.mIconBitmap, ((BitmapDrawable) header.mRightButtonImage.getDrawable()).getBitmap());
         header.mRightButtonImage.performClick();
