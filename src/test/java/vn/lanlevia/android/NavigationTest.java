@@ -316,6 +316,11 @@ public class NavigationTest {
         homeCtl.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("bbapp://open?page=" + Uri.encode(host + "/questions")))).resume();
         Pages.idle();
         assertEquals(1, ((ViewPager) home.findViewById(R.id.tabspager)).getCurrentItem());
+        homeCtl.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("bbapp://open?page=" + Uri.encode(host + "/questions/9")))).resume();
+        Pages.idle();
+        Intent page = shadowOf(home).getNextStartedActivity();
+        assertEquals(host + "/questions/9", page.getStringExtra("url"));
+        assertEquals(Pages.tab(home, 0).getViewHolder().mStepInfo.mStepId, page.getLongExtra(StepPool.KEY_STEP_INFO_ID, 0));
 
         Context context = RuntimeEnvironment.getApplication();
         UniversalPushManager.createAndSendNotification(context, "q", "7", host + "/questions/7", "Title", "Text");

@@ -467,7 +467,7 @@ public class ActivityHome extends BaseActivity implements ViewPager.OnPageChange
 
 						if (!activateTab(expectedUrl)) {
 							BaseFragment currentFrag = (BaseFragment) mTabsAdapter
-									.getItem(0);
+									.instantiateItem(mTabViewPager, 0);
 							ViewPageContainer vph = (currentFrag instanceof FragmentSinglePage ? ((FragmentSinglePage) currentFrag).mViewPageContainer
 									: null);
 							WebView webView = vph != null ? vph.mWebView : null;
