@@ -152,8 +152,10 @@ public class WebSocket {
                     }
                 } catch (Exception e) {}
                 // Cleared so that tryOpen and addWebSocketListener see no client and can create a
-                // new one.
-                mWebSocketClient = null;
+                // new one; a client that replaced this one is kept.
+                if (mWebSocketClient == this) {
+                    mWebSocketClient = null;
+                }
                 // A reconnect is attempted only while someone is listening.
                 if(!mWebSocketListener.isEmpty()) {
                     new Thread(new tryOpen()).start();
