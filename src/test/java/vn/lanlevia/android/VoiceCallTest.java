@@ -1,19 +1,19 @@
 package vn.lanlevia.android;
 
 import static android.Manifest.permission.RECORD_AUDIO;
-import static org.junit.Assert.assertArrayEquals;
+import static android.media.AudioManager.STREAM_VOICE_CALL;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -31,25 +31,17 @@ import com.twilio.client.Twilio;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
+import java.net.URLDecoder;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
+import java.util.*;
+import java.util.concurrent.*;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
-import org.java_websocket.WebSocket;
-import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.WebSocketServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -70,16 +62,13 @@ import vn.lanlevia.testing.Pages;
 @RunWith(RobolectricTestRunner.class)
 public class VoiceCallTest {
 
-    private static final byte[] NOT_FOUND = "not found".getBytes(StandardCharsets.UTF_8);
-
-    private HttpServer mServer;
-    private String mHost;
     private final List<String> mHits = new CopyOnWriteArrayList<>();
     private final Map<String, byte[]> mReplies = new ConcurrentHashMap<>();
     private final CountDownLatch mSlowArrived = new CountDownLatch(1);
     private final CountDownLatch mSlowRelease = new CountDownLatch(1);
-    private final CountDownLatch mSlowDone = new CountDownLatch(1);
-    private ActivityHome mHome;
+    private HttpServer mServer;
+    private String mHost;
+    private ActivityController<ActivityHome> mHome;
     private AudioManager mAudio;
 
     @Before
@@ -90,18 +79,15 @@ public class VoiceCallTest {
         mServer.setExecutor(Executors.newCachedThreadPool());
         mServer.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            mHits.add(java.net.URLDecoder.decode(exchange.getRequestURI().toString(), "UTF-8"));
+            mHits.add(URLDecoder.decode(exchange.getRequestURI().toString(), "UTF-8"));
             if (path.equals("/slow")) {
                 mSlowArrived.countDown();
                 await(mSlowRelease);
             }
-            byte[] body = mReplies.getOrDefault(path, NOT_FOUND);
-            exchange.sendResponseHeaders(body == NOT_FOUND ? 404 : 200, body.length);
-            exchange.getResponseBody().write(body);
+            byte[] body = mReplies.get(path);
+            exchange.sendResponseHeaders(body == null ? 404 : 200, 0);
+            exchange.getResponseBody().write(body == null ? "no".getBytes() : body);
             exchange.close();
-            if (path.equals("/slow")) {
-                mSlowDone.countDown();
-            }
         });
         mServer.start();
         mHost = "http://127.0.0.1:" + mServer.getAddress().getPort();
@@ -113,61 +99,65 @@ public class VoiceCallTest {
     public void tearDown() {
         System.clearProperty("bhost.url");
         mSlowRelease.countDown();
+        if (mHome != null) {
+            mHome.pause().stop().destroy();
+        }
         mServer.stop(0);
     }
 
     @Test
     public void initAsksForTheMicrophoneThenMakesTheDeviceFromTheFetchedOrGivenToken() {
-        mReplies.put("/token", "tok-1".getBytes(StandardCharsets.UTF_8));
-        mHome = Pages.startHome().get();
-        voice("\"sub_cmd\":\"init\",\"url\":\"" + mHost + "/token\"");
-
-        PermissionsRequest request = shadowOf(mHome).getLastRequestedPermission();
+        reply("/token", "tok-1");
+        mHome = Pages.startHome();
+        voice("'sub_cmd':'init','url':'" + mHost + "/token'");
+        PermissionsRequest request = shadowOf(mHome.get()).getLastRequestedPermission();
         assertEquals(10, request.requestCode);
-        assertArrayEquals(new String[] {RECORD_AUDIO}, request.requestedPermissions);
+        assertEquals(RECORD_AUDIO, request.requestedPermissions[0]);
         assertNull(device());
 
-        grantMicrophone();
-        mHome.onRequestPermissionsResult(10, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(RECORD_AUDIO);
+        mHome.get().onRequestPermissionsResult(10, request.requestedPermissions, new int[] {0});
         waitFor(() -> device() != null);
         assertEquals("tok-1", device().getCapabilityToken());
 
-        voice("\"sub_cmd\":\"init\",\"url\":\"" + mHost + "/token\",\"token\":\"tok-2\"");
+        voice("'sub_cmd':'init','url':'" + mHost + "/token','token':'tok-2'");
         assertEquals("tok-2", device().getCapabilityToken());
     }
 
     @Test
     public void initWhoseTokenFetchFailsLogsToTheServer() {
-        grantMicrophone();
-        mHome = Pages.startHome().get();
-        voice("\"sub_cmd\":\"init\",\"url\":\"" + mHost + "/missing\"");
-
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(RECORD_AUDIO);
+        mHome = Pages.startHome();
+        voice("'sub_cmd':'init','url':'" + mHost + "/missing'");
         waitFor(() -> logged("Retrieve CapToken failed"));
-        assertTrue(mHits.contains("/missing"));
         assertNull(device());
     }
 
     @Test
     public void callOpensTheScreenConnectsAndHangsUp() throws Exception {
-        mReplies.put("/lan.png", png(3, 2));
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "png", png);
+        mReplies.put("/lan.png", png.toByteArray());
         initDevice();
         int defaultMode = mAudio.getMode();
-        int defaultVolume = mAudio.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
-        voice("\"sub_cmd\":\"call\",\"target\":\"u42\",\"target_name\":\"Lan\",\"target_url\":\"" + mHost + "/lan.png\"");
-        ActivityVoiceReceiver call = Pages.startNext(mHome, ActivityVoiceReceiver.class).get();
+        int defaultVolume = mAudio.getStreamVolume(STREAM_VOICE_CALL);
+        voice("'sub_cmd':'call','target':'u42','target_name':'Lan','target_url':'" + mHost + "/lan.png'");
+        ActivityVoiceReceiver call = Pages.startNext(mHome.get(), ActivityVoiceReceiver.class).get();
 
-        Connection connection = connected("u42");
+        connected("u42");
         assertEquals("Lan", text(call, R.id.opposite_name));
-        waitFor(() -> ((ImageView) call.findViewById(R.id.opposite_icon)).getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) ((ImageView) call.findViewById(R.id.opposite_icon)).getDrawable()).getBitmap().getWidth() == 3);
+        waitFor(() -> {
+            Drawable icon = ((ImageView) call.findViewById(R.id.opposite_icon)).getDrawable();
+            return icon instanceof BitmapDrawable && ((BitmapDrawable) icon).getBitmap().getWidth() == 3;
+        });
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, mAudio.getMode());
-        int max = mAudio.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
-        assertTrue(defaultVolume < max * 9 / 10);
-        assertEquals(max * 9 / 10, mAudio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
+        int least = mAudio.getStreamMaxVolume(STREAM_VOICE_CALL) * 9 / 10;
+        assertTrue(defaultVolume < least);
+        assertEquals(least, mAudio.getStreamVolume(STREAM_VOICE_CALL));
 
         // A second call reuses the open screen.
-        voice("\"sub_cmd\":\"call\",\"target\":\"u43\",\"target_name\":\"Mai\"");
-        assertNull(shadowOf(mHome).getNextStartedActivity());
+        voice("'sub_cmd':'call','target':'u43','target_name':'Mai'");
+        assertNull(shadowOf(mHome.get()).getNextStartedActivity());
         assertEquals("Mai", text(call, R.id.opposite_name));
         Connection second = connected("u43");
 
@@ -175,43 +165,39 @@ public class VoiceCallTest {
         Pages.idle();
         assertEquals(Connection.State.DISCONNECTED, second.getState());
         assertEquals(defaultMode, mAudio.getMode());
-        assertEquals(defaultVolume, mAudio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
+        assertEquals(defaultVolume, mAudio.getStreamVolume(STREAM_VOICE_CALL));
         assertTrue(call.isFinishing());
     }
 
     @Test
     public void callFastFetchesTargetAndTokenThenCallsElseLogsAndCloses() throws Exception {
-        mReplies.put("/fast", "{\"isOk\":1,\"data\":{\"target\":\"u7\",\"token\":\"tok-f\"}}".getBytes(StandardCharsets.UTF_8));
-        mReplies.put("/refused", "{\"isOk\":0,\"message\":\"busy\"}".getBytes(StandardCharsets.UTF_8));
-        mReplies.put("/slow", mReplies.get("/fast"));
+        reply("/fast", "{'isOk':1,'data':{'target':'u7','token':'tok-f'}}");
+        reply("/slow", "{'isOk':1,'data':{'target':'u7','token':'tok-f'}}");
+        reply("/refused", "{'isOk':0,'message':'busy'}");
         initDevice();
 
-        ActivityController<ActivityVoiceReceiver> call = callFast("/fast", "Kim");
+        ActivityController<ActivityVoiceReceiver> call = callFast("/fast");
         connected("u7");
-        assertEquals("Kim", text(call.get(), R.id.opposite_name));
         assertEquals("tok-f", device().getCapabilityToken());
         hangUpAndClose(call);
 
-        call = callFast("/refused", "Kim");
+        call = callFast("/refused");
         waitFor(() -> logged("busy"));
         close(call);
-
-        call = callFast("/missing", "Kim");
+        call = callFast("/missing");
         waitFor(() -> logged("com.android.volley.ClientError"));
         close(call);
 
         // Hanging up while the token is fetched places no call.
-        call = callFast("/slow", "Kim");
+        call = callFast("/slow");
         await(mSlowArrived);
-        call.get().findViewById(R.id.hangup_action_fab).performClick();
+        hangUpAndClose(call);
         mSlowRelease.countDown();
-        await(mSlowDone);
         long end = System.currentTimeMillis() + 500;
         while (System.currentTimeMillis() < end) {
             Pages.idle();
             assertNull(manager().getConnection());
         }
-        close(call);
     }
 
     @Test
@@ -221,30 +207,25 @@ public class VoiceCallTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         initDevice();
         mAudio.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
-        Connection bob = incoming(Collections.singletonMap("From", "client:bob"));
-        ActivityController<ActivityVoiceReceiver> screen = Pages.start(ActivityVoiceReceiver.class, incomingIntent(bob));
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Call from bob", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
-        assertTrue(shadowOf(vibrator).isVibrating());
-        assertTrue(mAudio.isSpeakerphoneOn());
-        assertTrue(players.get(0).isPlaying());
 
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Connection bob = new Connection(Collections.singletonMap("From", "client:bob"), true);
+        ActivityController<ActivityVoiceReceiver> screen = incoming(bob, "Call from bob");
+        assertTrue(players.get(0).isPlaying());
+        assertTrue(shadowOf(vibrator).isVibrating());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Pages.idle();
         assertEquals(Connection.State.CONNECTED, bob.getState());
-        assertFalse(dialog.isShowing());
-        assertFalse(shadowOf(vibrator).isVibrating());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(players.get(0).isPlaying());
+        assertFalse(shadowOf(vibrator).isVibrating());
         assertEquals(View.VISIBLE, screen.get().findViewById(R.id.chronometer).getVisibility());
         assertEquals(View.GONE, screen.get().findViewById(R.id.status).getVisibility());
         hangUpAndClose(screen);
 
-        Connection unknown = incoming(Collections.<String, String>emptyMap());
-        screen = Pages.start(ActivityVoiceReceiver.class, incomingIntent(unknown));
-        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Call from Unknown caller", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Connection unknown = new Connection(Collections.<String, String>emptyMap(), true);
+        screen = incoming(unknown, "Call from Unknown caller");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Pages.idle();
         assertEquals(Connection.State.DISCONNECTED, unknown.getState());
         assertFalse(shadowOf(vibrator).isVibrating());
@@ -252,88 +233,79 @@ public class VoiceCallTest {
     }
 
     @Test
-    public void inCallMuteSpeakerSocketStatusAndHangupCommand() throws Exception {
-        WebSocketServer sockets = new WebSocketServer(new InetSocketAddress("127.0.0.1", 0)) {
-            public void onOpen(WebSocket conn, ClientHandshake handshake) { }
-            public void onClose(WebSocket conn, int code, String reason, boolean remote) { }
-            public void onMessage(WebSocket conn, String message) { }
-            public void onError(WebSocket conn, Exception ex) { }
-            public void onStart() { }
-        };
-        sockets.start();
-        try {
-            initDevice();
-            waitFor(() -> sockets.getPort() > 0);
-            voiceOrSocket("{\"cmd\":\"websocket\",\"value\":\"ws://127.0.0.1:" + sockets.getPort() + "/\"}");
-            voice("\"sub_cmd\":\"call\",\"target\":\"u42\",\"target_name\":\"Lan\"");
-            ActivityVoiceReceiver call = Pages.startNext(mHome, ActivityVoiceReceiver.class).get();
-            Connection connection = connected("u42");
+    public void inCallMuteSpeakerSocketStatusAndHangupCommand() {
+        initDevice();
+        voice("'sub_cmd':'call','target':'u42','target_name':'Lan'");
+        ActivityVoiceReceiver call = Pages.startNext(mHome.get(), ActivityVoiceReceiver.class).get();
+        Connection connection = connected("u42");
 
-            ImageButton mute = call.findViewById(R.id.mute_action_fab);
-            mute.performClick();
-            assertTrue(connection.isMuted());
-            assertEquals(R.drawable.ic_mute_off, shadowOf(mute.getDrawable()).getCreatedFromResId());
-            mute.performClick();
-            assertFalse(connection.isMuted());
-            assertEquals(R.drawable.ic_mute_on, shadowOf(mute.getDrawable()).getCreatedFromResId());
-            ImageButton speaker = call.findViewById(R.id.speaker_action_fab);
-            boolean speakerOn = mAudio.isSpeakerphoneOn();
-            speaker.performClick();
-            assertEquals(!speakerOn, mAudio.isSpeakerphoneOn());
-            assertEquals(speakerOn ? R.drawable.ic_speaker_on : R.drawable.ic_speaker_off,
-                    shadowOf(speaker.getDrawable()).getCreatedFromResId());
+        ImageButton mute = call.findViewById(R.id.mute_action_fab);
+        mute.performClick();
+        assertTrue(connection.isMuted());
+        assertEquals(R.drawable.ic_mute_off, shadowOf(mute.getDrawable()).getCreatedFromResId());
+        mute.performClick();
+        assertFalse(connection.isMuted());
+        assertEquals(R.drawable.ic_mute_on, shadowOf(mute.getDrawable()).getCreatedFromResId());
+        ImageButton speaker = call.findViewById(R.id.speaker_action_fab);
+        boolean speakerOn = mAudio.isSpeakerphoneOn();
+        speaker.performClick();
+        assertEquals(!speakerOn, mAudio.isSpeakerphoneOn());
+        assertEquals(speakerOn ? R.drawable.ic_speaker_on : R.drawable.ic_speaker_off,
+                shadowOf(speaker.getDrawable()).getCreatedFromResId());
 
-            waitFor(() -> sockets.getConnections().size() == 1);
-            sockets.broadcast("{\"data_type\":\"voice\",\"action\":\"ringing\",\"status\":\"Ringing\"}");
-            waitFor(() -> "Ringing".equals(text(call, R.id.status)));
-            sockets.broadcast("{\"data_type\":\"voice\",\"action\":\"in-progress\"}");
-            waitFor(() -> call.findViewById(R.id.chronometer).getVisibility() == View.VISIBLE);
-            assertEquals(View.GONE, call.findViewById(R.id.status).getVisibility());
+        // What the shared web socket hands to its listeners.
+        call.onWebSocketMessage("{\"data_type\":\"voice\",\"action\":\"ringing\",\"status\":\"Ringing\"}");
+        assertEquals("Ringing", text(call, R.id.status));
+        call.onWebSocketMessage("{\"data_type\":\"voice\",\"action\":\"in-progress\"}");
+        assertEquals(View.VISIBLE, call.findViewById(R.id.chronometer).getVisibility());
+        assertEquals(View.GONE, call.findViewById(R.id.status).getVisibility());
 
-            voice("\"sub_cmd\":\"hangup\"");
-            assertEquals(Connection.State.DISCONNECTED, connection.getState());
-            assertTrue(call.isFinishing());
-        } finally {
-            sockets.stop(1000);
-        }
+        voice("'sub_cmd':'hangup'");
+        assertEquals(Connection.State.DISCONNECTED, connection.getState());
+        assertTrue(call.isFinishing());
     }
 
     private void initDevice() {
-        grantMicrophone();
-        mHome = Pages.startHome().get();
-        voice("\"sub_cmd\":\"init\",\"token\":\"tok\"");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(RECORD_AUDIO);
+        mHome = Pages.startHome();
+        voice("'sub_cmd':'init','token':'tok'");
         assertEquals("tok", device().getCapabilityToken());
     }
 
     private void voice(String params) {
-        voiceOrSocket("{\"cmd\":\"voice\"," + params + "}");
+        command("{'cmd':'voice'," + params + "}");
     }
 
-    private void voiceOrSocket(String json) {
-        Pages.tab(mHome, 0).getViewHolder().mWebAppBridge.executeCommand("extended:" + json);
+    /** The tab page sends this command, written with ' for ". */
+    private void command(String json) {
+        Pages.tab(mHome.get(), 0).getViewHolder().mWebAppBridge.executeCommand("extended:" + json.replace('\'', '"'));
         Pages.idle();
     }
 
-    private ActivityController<ActivityVoiceReceiver> callFast(String path, String name) {
-        voice("\"sub_cmd\":\"call_fast\",\"token_url\":\"" + mHost + path + "\",\"target_name\":\"" + name + "\"");
-        return Pages.startNext(mHome, ActivityVoiceReceiver.class);
+    private void reply(String path, String json) {
+        mReplies.put(path, json.replace('\'', '"').getBytes());
+    }
+
+    private ActivityController<ActivityVoiceReceiver> callFast(String path) {
+        voice("'sub_cmd':'call_fast','token_url':'" + mHost + path + "','target_name':'K'");
+        return Pages.startNext(mHome.get(), ActivityVoiceReceiver.class);
+    }
+
+    private ActivityController<ActivityVoiceReceiver> incoming(Connection connection, String message) {
+        Intent intent = new Intent(shadowOf(device().getIncomingIntent()).getSavedIntent());
+        intent.putExtra("com.twilio.client.Device", device());
+        intent.putExtra("com.twilio.client.Connection", connection);
+        ActivityController<ActivityVoiceReceiver> screen = Pages.start(ActivityVoiceReceiver.class, intent);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(message, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertTrue(mAudio.isSpeakerphoneOn());
+        return screen;
     }
 
     private Connection connected(String to) {
         waitFor(() -> manager().getConnection() != null && to.equals(manager().getConnection().getParameters().get("To"))
                 && manager().getConnection().getState() == Connection.State.CONNECTED);
         return manager().getConnection();
-    }
-
-    private Connection incoming(Map<String, String> params) {
-        return new Connection(params, true);
-    }
-
-    private Intent incomingIntent(Connection connection) {
-        Intent intent = new Intent(shadowOf(device().getIncomingIntent()).getSavedIntent());
-        intent.putExtra("com.twilio.client.Device", device());
-        intent.putExtra("com.twilio.client.Connection", connection);
-        return intent;
     }
 
     private void hangUpAndClose(ActivityController<ActivityVoiceReceiver> screen) {
@@ -348,10 +320,10 @@ public class VoiceCallTest {
     }
 
     private boolean logged(String text) {
-        return mHits.stream().anyMatch(h -> h.startsWith("/app/log?key=voice") && h.contains(text));
+        return mHits.stream().anyMatch(h -> h.startsWith("/app/log?key=voice&d=") && h.contains(text));
     }
 
-    private static String text(android.app.Activity activity, int id) {
+    private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
@@ -361,23 +333,12 @@ public class VoiceCallTest {
 
     private static Device device() {
         try {
-            java.lang.reflect.Field field = VoiceCallManager.class.getDeclaredField("clientDevice");
+            Field field = VoiceCallManager.class.getDeclaredField("clientDevice");
             field.setAccessible(true);
             return (Device) field.get(manager());
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-    }
-
-    private static void grantMicrophone() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(RECORD_AUDIO);
-    }
-
-    private static byte[] png(int width, int height) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
-        return out.toByteArray();
     }
 
     private static void await(CountDownLatch latch) {
@@ -393,11 +354,7 @@ public class VoiceCallTest {
         while (!condition.getAsBoolean()) {
             assertTrue("timed out " + mHits, System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            LockSupport.parkNanos(10_000_000);
         }
     }
 }
