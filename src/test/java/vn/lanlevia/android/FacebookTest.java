@@ -186,8 +186,12 @@ public class FacebookTest {
 
     private JSONObject lastEvent() throws Exception {
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("FacebookSDK.AppEvents");
-        String msg = logs.get(logs.size() - 1).msg;
-        return new JSONObject(msg.substring(msg.indexOf('\'') + 1, msg.lastIndexOf('\'')));
+        for (int i = logs.size() - 1; ; i--) {
+            String msg = logs.get(i).msg;
+            if (msg.startsWith("Created app event '")) {
+                return new JSONObject(msg.substring(msg.indexOf('\'') + 1, msg.lastIndexOf('\'')));
+            }
+        }
     }
 
     @Test
