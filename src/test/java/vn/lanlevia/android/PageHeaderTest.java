@@ -94,7 +94,7 @@ public class PageHeaderTest {
         header.mLeftButton.performClick();
         assertEquals("menu()", lastScript(page));
 
-        // Background work of earlier tests can hold AsyncTask's shared pool: icon loads run at once here.
+        // The icon load runs at once, on this thread, instead of on AsyncTask's pool.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         cmd(bridge, "extended:{'cmd':'show_right_button','label':'Go','icon':'" + serveIcon()
                 + "','on_click_url':'" + HOST + "/questions/2'}");
