@@ -25,7 +25,6 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.List;
@@ -64,10 +63,6 @@ public class HomeTabsTest {
     @Before
     public void setUp() throws Exception {
         Pages.reset();
-        // The image cache outlives a test and would point at the last test's folder.
-        Field dir = ImageCacheManager.class.getDeclaredField("mDirectory");
-        dir.setAccessible(true);
-        dir.set(ImageCacheManager.getInstance(), null);
     }
 
     @After

@@ -17,11 +17,9 @@ import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.captechconsulting.captechbuzz.model.images.ImageCacheManager;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.List;
 
@@ -57,10 +55,6 @@ public class PageHeaderTest {
     @Before
     public void setUp() throws Exception {
         Pages.reset();
-        // The image cache outlives a test and would point at the last test's folder.
-        Field dir = ImageCacheManager.class.getDeclaredField("mDirectory");
-        dir.setAccessible(true);
-        dir.set(ImageCacheManager.getInstance(), null);
     }
 
     @After

@@ -15,12 +15,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.webkit.CookieManager;
 
-import com.captechconsulting.captechbuzz.model.images.ImageCacheManager;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -61,10 +59,6 @@ public class PushTest {
     @Before
     public void setUp() throws Exception {
         Pages.reset();
-        // The image cache is a singleton: make it initialise again in this test's cache folder.
-        Field directory = ImageCacheManager.class.getDeclaredField("mDirectory");
-        directory.setAccessible(true);
-        directory.set(ImageCacheManager.getInstance(), null);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();

@@ -9,6 +9,8 @@ import android.webkit.WebView;
 
 import java.lang.reflect.Field;
 
+import com.captechconsulting.captechbuzz.model.images.ImageCacheManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -37,6 +39,14 @@ public final class Pages {
         setStatic(WebSocket.class, "sInstance", null);
         setStatic(VoiceCallManager.class, "sInstance", null);
         setStatic(ActivityHome.class, "mExpectedUrl", null);
+        // The image cache is a singleton too: it initialises again in this test's cache folder.
+        try {
+            Field directory = ImageCacheManager.class.getDeclaredField("mDirectory");
+            directory.setAccessible(true);
+            directory.set(ImageCacheManager.getInstance(), null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static void setStatic(Class<?> type, String name, Object value) {
