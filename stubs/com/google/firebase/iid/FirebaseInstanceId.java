@@ -2,7 +2,7 @@
  * Stand-in for Firebase's FirebaseInstanceId. Firebase iid is served, but it needs
  * play-services-basement 17, whose classes clash with the Analytics 8.4.0 the app uses, and
  * Firebase's servers cannot be reached here: the instance id is made once and kept for the
- * process, and no token exists until one is issued.
+ * process, and no token is issued.
  */
 package com.google.firebase.iid;
 
@@ -13,7 +13,6 @@ public class FirebaseInstanceId {
     private static final FirebaseInstanceId sInstance = new FirebaseInstanceId();
 
     private final String mId = UUID.randomUUID().toString();
-    private String mToken = null;
 
     public static FirebaseInstanceId getInstance() {
         return sInstance;
@@ -24,9 +23,9 @@ public class FirebaseInstanceId {
     }
 
     /**
-     * The registration token, null until one has been issued.
+     * The registration token: none is issued here, as Firebase's servers cannot be reached.
      */
-    public synchronized String getToken() {
-        return mToken;
+    public String getToken() {
+        return null;
     }
 }
