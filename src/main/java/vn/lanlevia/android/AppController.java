@@ -592,7 +592,8 @@ public class AppController {
 		String param_2 = null;
 		String param_3 = null;
 		
-		String[] parts = params.split(":");
+		// The colon of a "scheme://" URL does not split, so button commands can take URL icons and actions
+		String[] parts = params.split(":(?!//)");
 		if (parts.length > 0) {
 			param_1 = parts[0];
 			

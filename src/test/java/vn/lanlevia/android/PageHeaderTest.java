@@ -88,6 +88,11 @@ public class PageHeaderTest {
         header.mLeftButton.performClick();
         assertEquals("menu()", lastScript(page));
 
+        cmd(bridge, "rightbutton:https://cdn.example/go.png:" + HOST + "/questions/3");
+        assertEquals("https://cdn.example/go.png", header.mRightButtonInfo.mIconUrl);
+        header.mRightButtonImage.performClick();
+        assertEquals(HOST + "/questions/3", Pages.shadow(Pages.webView(page)).getLastLoadedUrl());
+
         // The icon load runs at once, on this thread, instead of on AsyncTask's pool.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         cmd(bridge, "extended:{'cmd':'show_right_button','label':'Go','icon':'" + serveIcon()
