@@ -4,7 +4,7 @@ package vn.lanlevia.configs;
  * App-wide constant names.
  */
 public class BConsts {
-    public static final String SharedPreferencesName = "bibabo_settings";
+    public static final String SharedPreferencesName = "app_settings";
 
     private static final String INTERNAL_PUSH_RECEIVER = "bacsi.bibabo.action.INTERNAL_PUSH";
 

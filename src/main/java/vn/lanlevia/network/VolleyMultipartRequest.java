@@ -15,7 +15,7 @@ import org.json.JSONObject;
  */
 public class VolleyMultipartRequest extends Request<JSONObject> {
 
-    private final String mBoundary = "bibabo-" + System.currentTimeMillis();
+    private final String mBoundary = "boundary-" + System.currentTimeMillis();
     private final Response.Listener<JSONObject> mListener;
     private final String mMimeType;
     private final byte[] mData;

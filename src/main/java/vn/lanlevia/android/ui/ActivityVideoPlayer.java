@@ -4,6 +4,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
+import bacsi.bibabo.R;
+
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
@@ -27,7 +29,7 @@ public class ActivityVideoPlayer extends AppCompatActivity {
         setContentView(playerView);
 
         LanleviaHttpDataSourceFactory dataSourceFactory = new LanleviaHttpDataSourceFactory(
-                Util.getUserAgent(this, "Bibabo"), BHost.getHostUrl() + "/");
+                Util.getUserAgent(this, getString(R.string.app_name)), BHost.getHostUrl() + "/");
         HlsMediaSource mediaSource = new HlsMediaSource.Factory(dataSourceFactory)
                 .createMediaSource(MediaItem.fromUri(Uri.parse(getIntent().getStringExtra("url"))));
 
