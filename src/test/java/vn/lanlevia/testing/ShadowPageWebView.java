@@ -22,7 +22,6 @@ public class ShadowPageWebView extends ShadowWebView {
     private WebView mWebView;
 
     private final List<String> mScripts = new ArrayList<>();
-    private final List<String> mLoadedUrls = new ArrayList<>();
 
     @Implementation
     @Override
@@ -31,18 +30,12 @@ public class ShadowPageWebView extends ShadowWebView {
             mScripts.add(url.substring("javascript:".length()));
             return;
         }
-        mLoadedUrls.add(url);
         super.loadUrl(url, additionalHttpHeaders);
     }
 
     /** The scripts run on the page, in order, without their "javascript:" prefix. */
     public List<String> getScripts() {
         return mScripts;
-    }
-
-    /** The page URLs loaded, in order. */
-    public List<String> getLoadedUrls() {
-        return mLoadedUrls;
     }
 
     /** The page follows a link: the WebViewClient decides; true when the app took it over. */
