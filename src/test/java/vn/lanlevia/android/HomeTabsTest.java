@@ -24,9 +24,7 @@ import com.captechconsulting.captechbuzz.model.images.ImageCacheManager;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -269,15 +267,7 @@ public class HomeTabsTest {
 
     /** Serves a small PNG at every path; returns the server's base URL. */
     private String serveIcons() throws Exception {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        mServer.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, png.size());
-            exchange.getResponseBody().write(png.toByteArray());
-            exchange.close();
-        });
-        mServer.start();
+        mServer = Pages.servePng();
         return "http://127.0.0.1:" + mServer.getAddress().getPort();
     }
 }
