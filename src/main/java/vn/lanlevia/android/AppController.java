@@ -592,8 +592,8 @@ public class AppController {
 		String param_2 = null;
 		String param_3 = null;
 		
-		// The colon of a "scheme://" URL does not split, so button commands can take URL icons and actions
-		String[] parts = params.split(":(?!//)");
+		// The colons of a "scheme://host:port" URL do not split, so button commands can take URL icons and actions
+		String[] parts = params.split(":(?!//)(?!(?<=//[^/:]{1,255}:)\\d)");
 		if (parts.length > 0) {
 			param_1 = parts[0];
 			
@@ -719,6 +719,10 @@ public class AppController {
 					notifyCount = null;
 				
 				mHomeActivity.onIndicatorChanged("notify", notifyCount);
+				if (notifyCount != null)
+					mIndicatorValue.put("notify", notifyCount);
+				else
+					mIndicatorValue.remove("notify");
 			}
 			catch (Throwable ex) {
 			}

@@ -205,11 +205,11 @@ public class UniversalPushManager {
     private static void issueNextAlarm(Context context, String url, long period) {
         Logger.e(TAG, "issueNextAlarm: " + url + " interval: " + period);
 
-        //Setting the alarm with the same pending intent replaces any previous one
+        //Setting the alarm with the same pending intent replaces any previous one, and its url
         AlarmManager alarmManager  = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, BackgroundPoolService.class);
         intent.putExtra(BackgroundPoolService.INTENT_KEY_URL, url);
-        PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // RTC does not wake the device; a due poll runs when the device next wakes.
         alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + period, pendingIntent);
     }

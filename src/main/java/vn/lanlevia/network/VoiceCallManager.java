@@ -253,7 +253,7 @@ public class VoiceCallManager implements DeviceListener, ConnectionListener {
     }
 
     public void callTo(String capToken, String uId, String uName, String uURL) {
-        if(capToken != null) {
+        if(capToken != null && capToken.length() > 0) {
             createDevice(capToken);
         } // -> not wait for finish process
         // Reuses an open receiver screen. Otherwise the screen is started with

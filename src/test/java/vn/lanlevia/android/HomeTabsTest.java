@@ -126,6 +126,11 @@ public class HomeTabsTest {
         cmd(bridge(Pages.tab(home, 0)), "extended:" + conf.replace("Feed", "Other"));
         assertSame(home, controller.get());
         assertTrue(storage().getStringVal(TabAutomator.KEY_JSON_CACHE).contains("Feed"));
+        // A newer version whose tabs do not parse is not stored and does not rebuild home.
+        cmd(bridge(Pages.tab(home, 0)), "extended:{'cmd':'tabs_conf','tab_ver':'6','tabs':[]}");
+        controller.pause().resume();
+        assertSame(home, controller.get());
+        assertTrue(storage().getStringVal(TabAutomator.KEY_JSON_CACHE).contains("Feed"));
 
         // A new start reads the stored tabs and the cached icons, with the server gone.
         mServer.stop(0);
@@ -198,6 +203,10 @@ public class HomeTabsTest {
         controller.restart().resume();
         Pages.idle();
         assertShown("9", tabBadge);
+        bridge(first).onNotifCountChanged("4");
+        controller.pause().resume();
+        Pages.idle();
+        assertShown("4", tabBadge);
     }
 
     private static void assertShown(String text, TextView view) {

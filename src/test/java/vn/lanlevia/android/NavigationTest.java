@@ -16,8 +16,11 @@ import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.graphics.Color;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -101,6 +104,10 @@ public class NavigationTest {
 
     private static String app(String params, String page) {
         return "bbapp://open?" + params + "&page=" + Uri.encode(page);
+    }
+
+    private TextView tabTitle(int index) {
+        return ((ViewGroup) home.findViewById(R.id.tabs)).getChildAt(index).findViewById(R.id.tab_title);
     }
 
     private void resumeHome() {
@@ -239,11 +246,20 @@ public class NavigationTest {
     public void aSingletonPageOpenedAgainLoadsTheNewUrlInTheOpenScreen() throws Exception {
         ActivityController<ActivitySingletonPage1> single = start(ActivitySingletonPage1.class,
                 follow(home, tabWeb, app("is_popup=1&singleton=1", q5)));
-        Intent again = follow(home, tabWeb, app("is_popup=1&singleton=1", host + "/questions/6"));
+        Intent again = follow(home, tabWeb, app("is_popup=1&singleton=1&runjs=openThread(2)&transaction=1", host + "/questions/6"));
         assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK,
                 home.getPackageManager().getActivityInfo(again.getComponent(), 0).launchMode);
-        single.newIntent(again);
+        single.pause().newIntent(again).resume();
         assertEquals(host + "/questions/6", web(single.get()).getLastLoadedUrl());
+        assertFalse(web(single.get()).getScripts().contains("openThread(2)"));
+        web(single.get()).finishLoading();
+        assertTrue(web(single.get()).getScripts().contains("openThread(2)"));
+        single.get().onBackPressed();
+        assertFalse(single.get().isFinishing());
+
+        single.pause().newIntent(follow(home, tabWeb, app("is_popup=1&singleton=1", q5))).resume();
+        single.get().onBackPressed();
+        assertTrue(single.get().isFinishing());
     }
 
     @Test
@@ -316,8 +332,10 @@ public class NavigationTest {
         homeCtl.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("bbapp://open?page=" + Uri.encode(host + "/questions")))).resume();
         Pages.idle();
         assertEquals(1, ((ViewPager) home.findViewById(R.id.tabspager)).getCurrentItem());
+        assertEquals(Color.parseColor("#1ba1e2"), tabTitle(1).getCurrentTextColor());
         homeCtl.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("bbapp://open?page=" + Uri.encode(host + "/questions/9")))).resume();
         Pages.idle();
+        assertEquals(Color.parseColor("#1ba1e2"), tabTitle(0).getCurrentTextColor());
         Intent page = shadowOf(home).getNextStartedActivity();
         assertEquals(host + "/questions/9", page.getStringExtra("url"));
         assertEquals(Pages.tab(home, 0).getViewHolder().mStepInfo.mStepId, page.getLongExtra(StepPool.KEY_STEP_INFO_ID, 0));

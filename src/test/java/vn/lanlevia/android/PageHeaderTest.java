@@ -85,8 +85,10 @@ public class PageHeaderTest {
         header.mLeftButton.performClick();
         assertEquals("menu()", lastScript(page));
 
-        cmd(bridge, "rightbutton:https://cdn.example/go.png:" + HOST + "/questions/3");
-        assertEquals("https://cdn.example/go.png", header.mRightButtonInfo.mIconUrl);
+        cmd(bridge, "leftbutton:ic_back:http://127.0.0.1:8080/questions/7");
+        assertEquals("http://127.0.0.1:8080/questions/7", header.mLeftButtonInfo.mOnClickUrl);
+        cmd(bridge, "rightbutton:https://cdn.example:8443/go.png:" + HOST + "/questions/3");
+        assertEquals("https://cdn.example:8443/go.png", header.mRightButtonInfo.mIconUrl);
         header.mRightButtonImage.performClick();
         assertEquals(HOST + "/questions/3", Pages.shadow(Pages.webView(page)).getLastLoadedUrl());
 

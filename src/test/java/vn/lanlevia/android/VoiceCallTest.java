@@ -167,6 +167,10 @@ public class VoiceCallTest {
         assertEquals(defaultMode, mAudio.getMode());
         assertEquals(defaultVolume, mAudio.getStreamVolume(STREAM_VOICE_CALL));
         assertTrue(call.isFinishing());
+
+        // The calls above carried no token: the device keeps init's token and takes a new one.
+        voice("'sub_cmd':'init','token':'tok-2'");
+        assertEquals("tok-2", device().getCapabilityToken());
     }
 
     @Test

@@ -222,10 +222,12 @@ public class PushTest {
         assertTrue(requests.get(1), requests.get(1).matches("/poll .*sid=abc.*"));
         assertNotNull(nextAlarm());
 
-        cron(bridge, url("/poll"), 60000, System.currentTimeMillis() - 1000);
+        // A new cron command's url is polled from then on.
+        cron(bridge, url("/poll2"), 60000, System.currentTimeMillis() - 1000);
         fire(nextAlarm());
         assertNull(nextAlarm());
         assertEquals(3, requests.size());
+        assertTrue(requests.get(2), requests.get(2).startsWith("/poll2 "));
     }
 
     private void runBackground(Class<? extends BBackgroundService> type, Intent intent) {

@@ -457,8 +457,10 @@ public class ActivityHome extends BaseActivity implements ViewPager.OnPageChange
 			}
 
 			if (mExpectedUrl != null) {
-				if (mTabViewPager.getCurrentItem() > 0)
+				if (mTabViewPager.getCurrentItem() > 0) {
+					setUpHeaderForTab(0);
 					mTabViewPager.setCurrentItem(0);
+				}
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -494,6 +496,7 @@ public class ActivityHome extends BaseActivity implements ViewPager.OnPageChange
 		if (mTabDefs != null && mTabDefs.mSubTabs != null) {
 			for (int i = 0; i < mTabDefs.mSubTabs.length; i++) {
 				if (BHost.isInTheSamePage(mTabDefs.mSubTabs[i].mUrl, url)) {
+					setUpHeaderForTab(i);
 					mTabViewPager.setCurrentItem(i);
 					return true;
 				}

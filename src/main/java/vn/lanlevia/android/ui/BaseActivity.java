@@ -265,9 +265,8 @@ public abstract class BaseActivity extends AppCompatActivity implements BWebClie
         String strCloudVersion = jsonTabs.optString("tab_ver", "0");
         String strCachedVersion = TabAutomator.getCachedTabDataVersion(this);
 
-        if (strCloudVersion.compareTo(strCachedVersion) > 0) {
-            JSONArray tabs = jsonTabs.optJSONArray("tabs");
-
+        JSONArray tabs = jsonTabs.optJSONArray("tabs");
+        if (strCloudVersion.compareTo(strCachedVersion) > 0 && TabAutomator.parseTabData(this, tabs) != null) {
             String strJSON = jsonTabs.toString();
             mApp.mSimpleStorage.setStringVal("tab_configs3_8", strJSON);
             mApp.mSimpleStorage.setLongVal("tab_configs3_at_8", System.currentTimeMillis());
