@@ -494,14 +494,7 @@ public class AppController {
 					
 					if (key != null && key.length() > 0) {
 						activity.onIndicatorChanged(key, value);
-						
-						if (value != null) {
-							// Update values on indicatorValue
-							mIndicatorValue.put(key, value);
-						}
-						else {
-							mIndicatorValue.remove(key);
-						}
+						keepIndicatorValue(key, value);
 					}
 				}
 			}
@@ -719,13 +712,20 @@ public class AppController {
 					notifyCount = null;
 				
 				mHomeActivity.onIndicatorChanged("notify", notifyCount);
-				if (notifyCount != null)
-					mIndicatorValue.put("notify", notifyCount);
-				else
-					mIndicatorValue.remove("notify");
+				keepIndicatorValue("notify", notifyCount);
 			}
 			catch (Throwable ex) {
 			}
+		}
+	}
+	
+	/** Kept values are shown again when a screen resumes; null removes the key. */
+	private void keepIndicatorValue(String key, String value) {
+		if (value != null) {
+			mIndicatorValue.put(key, value);
+		}
+		else {
+			mIndicatorValue.remove(key);
 		}
 	}
 	
