@@ -105,7 +105,7 @@ public class HomeTabsTest {
                 + "'normal_icon_url':'" + icons + "/n.png','selected_icon_url':'" + icons + "/s.png',"
                 + "'text_color_normal':'#111111','text_color_selected':'#222222','indicator':'msgs',"
                 + "'header_right_button':{'label':'New','on_click_url':'newPost()'},"
-                + "'header_left_button':{'icon':'ic_back','on_click_url':'back()'}},{'title':'Topics','url':'/topics',"
+                + "'header_left_button':{'icon':'ic_back','on_click_url':'back()'}},{'text_id':" + R.string.tab_questions + ",'url':'/topics',"
                 + "'native_header':false,'search_box':{'placeholder':'Find','search_url':'find'}}]}";
 
         ActivityController<ActivityHome> controller = Pages.startHome();
@@ -131,6 +131,14 @@ public class HomeTabsTest {
         controller.pause().resume();
         assertSame(home, controller.get());
         assertTrue(storage().getStringVal(TabAutomator.KEY_JSON_CACHE).contains("Feed"));
+        // Version 10 is newer than 5.
+        cmd(bridge(Pages.tab(home, 0)), "extended:" + conf.replace("'5'", "'10'"));
+        for (long end = System.currentTimeMillis() + 10000; controller.get() == home && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+            Pages.idle();
+        }
+        assertNotSame("home recreated", home, controller.get());
+        assertEquals("10", new JSONObject(storage().getStringVal(TabAutomator.KEY_JSON_CACHE)).getString("tab_ver"));
 
         // A new start reads the stored tabs and the cached icons, with the server gone.
         mServer.stop(0);
@@ -145,7 +153,7 @@ public class HomeTabsTest {
         TextView feed = tabs.getChildAt(0).findViewById(R.id.tab_title);
         TextView topics = tabs.getChildAt(1).findViewById(R.id.tab_title);
         assertEquals("Feed", feed.getText().toString());
-        assertEquals("Topics", topics.getText().toString());
+        assertEquals("Questions", topics.getText().toString());
         assertEquals(Color.parseColor("#222222"), feed.getCurrentTextColor());
         assertEquals(Color.parseColor("#b1b1b1"), topics.getCurrentTextColor());
         BHostPageInfo feedInfo = home.mTabDefs.mSubTabs[0];

@@ -155,9 +155,9 @@ public class PageHeaderTest {
         assertEquals("go(1)", scripts.get(scripts.size() - 1));
 
         cmd(bridge(tab), "extended:{'cmd':'show_search_box','search_url':'" + HOST + "/search?q='}");
-        header.mSearchView.setQuery("flu", true);
+        header.mSearchView.setQuery("flu & cold #2", true);
         Pages.idle();
-        assertEquals(HOST + "/search?q=flu", shadowOf(home).getNextStartedActivity().getStringExtra("url"));
+        assertEquals(HOST + "/search?q=flu+%26+cold+%232", shadowOf(home).getNextStartedActivity().getStringExtra("url"));
 
         cmd(bridge(tab), "extended:{'cmd':'hide_search_box'}");
         assertEquals(View.VISIBLE, header.mTitle.getVisibility());

@@ -240,7 +240,8 @@ public class VoiceCallTest {
     public void inCallMuteSpeakerSocketStatusAndHangupCommand() {
         initDevice();
         voice("'sub_cmd':'call','target':'u42','target_name':'Lan'");
-        ActivityVoiceReceiver call = Pages.startNext(mHome.get(), ActivityVoiceReceiver.class).get();
+        ActivityController<ActivityVoiceReceiver> screen = Pages.startNext(mHome.get(), ActivityVoiceReceiver.class);
+        ActivityVoiceReceiver call = screen.get();
         Connection connection = connected("u42");
 
         ImageButton mute = call.findViewById(R.id.mute_action_fab);
@@ -264,6 +265,10 @@ public class VoiceCallTest {
         assertEquals(View.VISIBLE, call.findViewById(R.id.chronometer).getVisibility());
         assertEquals(View.GONE, call.findViewById(R.id.status).getVisibility());
 
+        // Back in the call after leaving the screen: its audio comes back and the hangup reaches it.
+        screen.pause().resume();
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, mAudio.getMode());
+        assertEquals(!speakerOn, mAudio.isSpeakerphoneOn());
         voice("'sub_cmd':'hangup'");
         assertEquals(Connection.State.DISCONNECTED, connection.getState());
         assertTrue(call.isFinishing());

@@ -87,6 +87,16 @@ public class TabAutomator {
 	}
 	
 	/**
+	 * Versions are whole numbers kept as strings: a longer one is newer, so "10" is newer than "9".
+	 */
+	public static boolean isNewerVersion(String version, String than) {
+		if (version.length() != than.length()) {
+			return version.length() > than.length();
+		}
+		return version.compareTo(than) > 0;
+	}
+
+	/**
 	 * Returns "0" when nothing is stored or the JSON is invalid; the version is kept as a string.
 	 */
 	public static String getCachedTabDataVersion(BaseActivity mContext) {
@@ -306,9 +316,8 @@ public class TabAutomator {
 	}
 
 	private static void prepareResource(Context mContext, BHostPageInfo mHostPageInfo) {
-		// parseFullInfo defaults the title to "", so this resource lookup only runs for pages
-		// whose title is still null.
-		if (mHostPageInfo.mTitleText == null && mHostPageInfo.mTitleTextId > 0) {
+		// parseFullInfo defaults the title to "", so an empty title also takes the text resource.
+		if ((mHostPageInfo.mTitleText == null || mHostPageInfo.mTitleText.length() == 0) && mHostPageInfo.mTitleTextId > 0) {
 			mHostPageInfo.mTitleText = mContext.getResources().getString(mHostPageInfo.mTitleTextId);
 		}
 

@@ -440,7 +440,7 @@ public class ActivityHome extends BaseActivity implements ViewPager.OnPageChange
 			Logger.e(TAG, "onResume");
 
 			String storedTabVer = TabAutomator.getCachedTabDataVersion(this);
-			if (mTabDefs != null && storedTabVer.compareTo(mTabDefs.mTabsVer) > 0) {
+			if (mTabDefs != null && TabAutomator.isNewerVersion(storedTabVer, mTabDefs.mTabsVer)) {
 				runOnUiThread(new Runnable() {
 
 					@Override

@@ -102,11 +102,23 @@ public class ActivityVoiceReceiver extends BaseActivity implements VoiceCallList
     public void onResume() {
         super.onResume();
 
+        // onPause stops the manager and the socket from calling in, so they are joined again on
+        // every resume.
+        mVoiceCallManager = VoiceCallManager.getInstance(this);
+        mVoiceCallManager.mCurrentReceiverUI = this;
+        WebSocket.getInstance().addWebSocketListener(this, mApp.getUserId_2());
+        mVoiceCallManager.setVoiceCallListener(this);
+
         // The intent is consumed once per delivery. onNewIntent stores a fresh one and the next
         // onResume handles it. A resume with no pending intent skips setup and also skips
-        // re-reading the audio defaults below.
+        // re-reading the audio defaults below; a connected call gets its audio back, which
+        // onPause restored to those defaults.
         Intent intent = this.getIntent();
         if (intent == null) {
+            Connection current = mVoiceCallManager.getConnection();
+            if (current != null && current.getState() == Connection.State.CONNECTED) {
+                _systemOnCallConnected();
+            }
             return;
         }
         //clear intent to prevent retrieving again
@@ -124,10 +136,6 @@ public class ActivityVoiceReceiver extends BaseActivity implements VoiceCallList
         
 
         syncUI();
-        mVoiceCallManager = VoiceCallManager.getInstance(this);
-        mVoiceCallManager.mCurrentReceiverUI = this;
-        WebSocket.getInstance().addWebSocketListener(this, mApp.getUserId_2());
-        mVoiceCallManager.setVoiceCallListener(this);
         Device device = intent.getParcelableExtra("com.twilio.client.Device");
         Connection connection = intent.getParcelableExtra("com.twilio.client.Connection");
 

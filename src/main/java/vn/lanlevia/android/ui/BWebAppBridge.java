@@ -12,6 +12,7 @@ import org.json.JSONObject;
 import vn.lanlevia.android.AppController;
 import vn.lanlevia.android.ui.view.ViewPageContainer;
 import vn.lanlevia.utils.Logger;
+import vn.lanlevia.utils.Utils;
 
 public class BWebAppBridge {
     private static final String TAG = "BWebAppBridge";
@@ -217,10 +218,10 @@ public class BWebAppBridge {
         try {
             Logger.e(TAG, "onVoiceCallEvent:");
 
-            // The event text is Base64 of its UTF-8 bytes, so quotes and non-ASCII text stay
-            // inside the single-quoted JS argument.
+            // The event text is Base64 of its UTF-8 bytes and the phone is escaped, so quotes and
+            // non-ASCII text stay inside the single-quoted JS arguments.
             String newData = Base64.encodeToString(event.getBytes("UTF-8"), Base64.NO_WRAP);
-            excuteJS("BApp.onVoiceCallEvent('" + phone + "','" + newData + "');");
+            excuteJS("BApp.onVoiceCallEvent('" + Utils.escapeJavascriptString(phone) + "','" + newData + "');");
         } catch (Throwable t) {
 
         }

@@ -56,6 +56,7 @@ import com.facebook.share.widget.ShareDialog;
 import com.theartofdev.edmodo.cropper.CropImage;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -266,7 +267,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BWebClie
         String strCachedVersion = TabAutomator.getCachedTabDataVersion(this);
 
         JSONArray tabs = jsonTabs.optJSONArray("tabs");
-        if (strCloudVersion.compareTo(strCachedVersion) > 0 && TabAutomator.parseTabData(this, tabs) != null) {
+        if (TabAutomator.isNewerVersion(strCloudVersion, strCachedVersion) && TabAutomator.parseTabData(this, tabs) != null) {
             String strJSON = jsonTabs.toString();
             mApp.mSimpleStorage.setStringVal("tab_configs3_8", strJSON);
             mApp.mSimpleStorage.setLongVal("tab_configs3_at_8", System.currentTimeMillis());
@@ -620,10 +621,13 @@ public abstract class BaseActivity extends AppCompatActivity implements BWebClie
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
                 Cursor cursor = getContentResolver().query(selectedFileUri, filePathColumn, null, null, null);
                 if (cursor != null) {
-                    cursor.moveToFirst();
-                    int idx = cursor.getColumnIndex(filePathColumn[0]);
-                    filePath = cursor.getString(idx);
-                    cursor.close();
+                    try {
+                        cursor.moveToFirst();
+                        int idx = cursor.getColumnIndex(filePathColumn[0]);
+                        filePath = cursor.getString(idx);
+                    } finally {
+                        cursor.close();
+                    }
                 } else {
                     filePath = selectedFileUri.getPath();
                 }
@@ -649,8 +653,8 @@ public abstract class BaseActivity extends AppCompatActivity implements BWebClie
         }
 
         if (bitmap == null && selectedFileUri != null) {
-            try {
-                bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedFileUri));
+            try (InputStream stream = getContentResolver().openInputStream(selectedFileUri)) {
+                bitmap = BitmapFactory.decodeStream(stream);
             } catch (Throwable ex) {
                 strLog += "M2:" + ex.getMessage();
             }
@@ -727,10 +731,13 @@ public abstract class BaseActivity extends AppCompatActivity implements BWebClie
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
                 Cursor cursor = getContentResolver().query(selectedUri, filePathColumn, null, null, null);
                 if (cursor != null) {
-                    cursor.moveToFirst();
-                    int idx = cursor.getColumnIndex(filePathColumn[0]);
-                    filePath = cursor.getString(idx);
-                    cursor.close();
+                    try {
+                        cursor.moveToFirst();
+                        int idx = cursor.getColumnIndex(filePathColumn[0]);
+                        filePath = cursor.getString(idx);
+                    } finally {
+                        cursor.close();
+                    }
                 } else {
                     filePath = selectedUri.getPath();
                 }
@@ -756,8 +763,8 @@ public abstract class BaseActivity extends AppCompatActivity implements BWebClie
         }
 
         if (bitmap == null && selectedUri != null) {
-            try {
-                bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedUri));
+            try (InputStream stream = getContentResolver().openInputStream(selectedUri)) {
+                bitmap = BitmapFactory.decodeStream(stream);
             } catch (Throwable ex) {
                 strLog += "M2:" + ex.getMessage();
             }

@@ -764,7 +764,10 @@ public class ViewHeaderContainer implements View.OnClickListener, SearchView.OnC
         {
             if( mSearchBoxInfo.mOnClickUrl.endsWith("="))
             {
-                query = Utils.escapeJavascriptString(query);
+                try {
+                    query = URLEncoder.encode(query, "UTF-8");
+                } catch (Throwable e) {
+                }
                 mViewPageContainer.onPageRequest(mViewPageContainer.mWebView, mSearchBoxInfo.mOnClickUrl + query);
             }
             else {

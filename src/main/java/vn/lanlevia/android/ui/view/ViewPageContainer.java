@@ -54,7 +54,7 @@ public class ViewPageContainer implements View.OnClickListener
 	protected String mLastFinishedUrl;
 	
 	public ViewPageContainer(final BaseActivity act, final BaseFragment ft, final BHostPageInfo info) {
-		this(act, ft, null, info.mUrl, null);
+		this(act, ft, info, info.mUrl, null);
 	}
 
 	public ViewPageContainer(final BaseActivity act, final BaseFragment ft, final String url) {
@@ -211,7 +211,6 @@ public class ViewPageContainer implements View.OnClickListener
 		}
 		mOnShowingError = false;
 		showLoading();
-		mApp.trackScreenView(url);
 		mStartLoadTime = System.currentTimeMillis();
 		loadUrl(url);
 	}
