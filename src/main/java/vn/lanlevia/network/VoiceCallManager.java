@@ -153,9 +153,8 @@ public class VoiceCallManager implements DeviceListener, ConnectionListener {
                 Logger.e(TAG, e.toString());
 
                 String msg = e.getMessage();
-                // Only this error message is reported to the listener; other init errors are only
-                // logged.
-                if(msg != null && msg.equals("Twilio.initialize() already called")) {
+                // Every init error but this harmless one is reported to the listener.
+                if(msg == null || !msg.equals("Twilio.initialize() already called")) {
                     if(mListener != null) {
                         Logger.e(TAG, "Failed to init twilio");
                         mListener.onVoiceCallInitFailed();
@@ -192,8 +191,8 @@ public class VoiceCallManager implements DeviceListener, ConnectionListener {
 
     private void createDevice(String capabilityToken) {
         try {
-            // Stored before the device is built. It is cleared again on failure, but only while a
-            // listener is set.
+            // Stored before the device is built. It is cleared again on failure, so a retry fetches
+            // a new one.
             mCapabilityToken = capabilityToken;
             // The first token creates the device and registers the incoming-call intent. Later
             // tokens refresh the existing device instead of replacing it.
@@ -212,8 +211,8 @@ public class VoiceCallManager implements DeviceListener, ConnectionListener {
             }
         } catch (Exception e) {
             Logger.e(TAG, "An error has occured updating or creating a Device: \n" + e.toString());
+            mCapabilityToken = null;
             if(mListener != null) {
-                mCapabilityToken = null;
                 Logger.e(TAG, "Failed to create device from Capability Token");
                 mListener.onVoiceCallInitFailed();
                 mListener.serverLog("voice", "Create device failed - " + e.getMessage());
@@ -339,11 +338,12 @@ public class VoiceCallManager implements DeviceListener, ConnectionListener {
     }
 
     /**
-     * pendingConnection stays set after accepting, so hangupCurrentCall also disconnects it.
+     * The accepted call becomes the active connection, which hangupCurrentCall ends.
      */
     public void acceptCurrentIncomingCall() {
         if(pendingConnection != null) {
             connection = pendingConnection;
+            pendingConnection = null;
             connection.accept();
             connection.setConnectionListener(this);
         }
@@ -443,6 +443,9 @@ public class VoiceCallManager implements DeviceListener, ConnectionListener {
             if(this.connection == connection) {
                 this.connection = null;
             }
+            if(pendingConnection == connection) {
+                pendingConnection = null;
+            }
             if (mCurrentReceiverUI != null) {
                 mCurrentReceiverUI.onDisconnected();
             }
@@ -457,6 +460,9 @@ public class VoiceCallManager implements DeviceListener, ConnectionListener {
         if(connection != null) {
             if(this.connection == connection) {
                 this.connection = null;
+            }
+            if(pendingConnection == connection) {
+                pendingConnection = null;
             }
             if (mCurrentReceiverUI != null) {
                 mCurrentReceiverUI.onDisconnected();

@@ -132,13 +132,15 @@ public class WebSocket {
                 // Blank messages are dropped; others are trimmed before delivery.
                 if(message != null && message.trim().length() > 0) {
                     message = message.trim();
-                    try {
-                        synchronized (WebSocket.this) {
-                            for (WebSocketListener wl : mWebSocketListener) {
+                    // A copy is walked, and each listener's failure is its own, so a listener
+                    // that removes itself or throws does not keep the message from the others.
+                    synchronized (WebSocket.this) {
+                        for (WebSocketListener wl : new ArrayList<>(mWebSocketListener)) {
+                            try {
                                 wl.onWebSocketMessage(message);
-                            }
+                            } catch (Exception e) {}
                         }
-                    } catch (Exception e) {}
+                    }
                 }
             }
             @Override
@@ -152,13 +154,15 @@ public class WebSocket {
                     }
                 } catch (Exception e) {}
                 // Cleared so that tryOpen and addWebSocketListener see no client and can create a
-                // new one; a client that replaced this one is kept.
-                if (mWebSocketClient == this) {
-                    mWebSocketClient = null;
-                }
-                // A reconnect is attempted only while someone is listening.
-                if(!mWebSocketListener.isEmpty()) {
-                    new Thread(new tryOpen()).start();
+                // new one; a client that replaced this one is kept, and needs no reconnect.
+                synchronized (WebSocket.this) {
+                    if (mWebSocketClient == this) {
+                        mWebSocketClient = null;
+                        // A reconnect is attempted only while someone is listening.
+                        if(!mWebSocketListener.isEmpty()) {
+                            new Thread(new tryOpen()).start();
+                        }
+                    }
                 }
             }
 
@@ -182,8 +186,10 @@ public class WebSocket {
             // Waits 10 seconds, then reconnects only if no client was created in the meantime and
             // a URL is set.
             try {Thread.sleep(10000);} catch (Throwable e) {}
-            if(mWebSocketClient == null && mUrl != null) {
-                initWebSocketConnection();
+            synchronized (WebSocket.this) {
+                if(mWebSocketClient == null && mUrl != null) {
+                    initWebSocketConnection();
+                }
             }
         }
     }
@@ -192,12 +198,14 @@ public class WebSocket {
         public void run() {
             // The socket is closed only if there are still no listeners after the wait.
             try {Thread.sleep(60000);} catch (Throwable e) {} // Sleep 60s
-            if(mWebSocketListener.isEmpty() && mWebSocketClient != null) {
-                try {
-                    mWebSocketClient.close();
-                } catch (Throwable e) {
+            synchronized (WebSocket.this) {
+                if(mWebSocketListener.isEmpty() && mWebSocketClient != null) {
+                    try {
+                        mWebSocketClient.close();
+                    } catch (Throwable e) {
+                    }
+                    mWebSocketClient = null;
                 }
-                mWebSocketClient = null;
             }
         }
     }

@@ -11,8 +11,8 @@ public class FileUtils {
 		ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
 		byte[] buffer = new byte[1024];
 		int len;
-		// A read error ends the loop silently, returning the bytes gathered so far. The stream is
-		// left open for the caller.
+		// A read error gives null rather than the bytes gathered so far. The stream is left open
+		// for the caller.
 		try {
 			do {
 				len = inputStream.read(buffer);
@@ -21,11 +21,13 @@ public class FileUtils {
 				}
 			} while (len >= 0);
 		} catch (Throwable e) {
+			return null;
 		}
 		return byteOutput.toByteArray();
 	}
 
 	public static String getContentAsByte64(InputStream inputStream) {
-		return Base64.encodeToString(getContent(inputStream), Base64.URL_SAFE);
+		byte[] content = getContent(inputStream);
+		return content == null ? null : Base64.encodeToString(content, Base64.URL_SAFE);
 	}
 }

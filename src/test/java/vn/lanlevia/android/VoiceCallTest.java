@@ -119,6 +119,12 @@ public class VoiceCallTest {
         mHome.get().onRequestPermissionsResult(10, request.requestedPermissions, new int[] {0});
         waitFor(() -> device() != null);
         assertEquals("tok-1", device().getCapabilityToken());
+        // A second grant finds Twilio set up already, which is no failure.
+        mHome.get().onRequestPermissionsResult(10, request.requestedPermissions, new int[] {0});
+        Pages.idle();
+        voice("'sub_cmd':'none'");
+        waitFor(() -> logged("Unknown command none"));
+        assertFalse(logged("Init failed"));
 
         voice("'sub_cmd':'init','url':'" + mHost + "/token','token':'tok-2'");
         assertEquals("tok-2", device().getCapabilityToken());
