@@ -111,11 +111,7 @@ public class HomeTabsTest {
         ActivityController<ActivityHome> controller = Pages.startHome();
         ActivityHome old = controller.get();
         cmd(bridge(Pages.tab(old, 0)), "extended:" + conf);
-        for (long end = System.currentTimeMillis() + 10000; controller.get() == old && System.currentTimeMillis() < end; ) {
-            Thread.sleep(20);
-            Pages.idle();
-        }
-        assertNotSame("home recreated", old, controller.get());
+        awaitRecreated(controller, old);
         assertEquals("5", new JSONObject(storage().getStringVal(TabAutomator.KEY_JSON_CACHE)).getString("tab_ver"));
         assertTrue(ImageCacheManager.getInstance().hasBitmap(icons + "/n.png"));
         assertTrue(ImageCacheManager.getInstance().hasBitmap(icons + "/s.png"));
@@ -133,11 +129,7 @@ public class HomeTabsTest {
         assertTrue(storage().getStringVal(TabAutomator.KEY_JSON_CACHE).contains("Feed"));
         // Version 10 is newer than 5.
         cmd(bridge(Pages.tab(home, 0)), "extended:" + conf.replace("'5'", "'10'"));
-        for (long end = System.currentTimeMillis() + 10000; controller.get() == home && System.currentTimeMillis() < end; ) {
-            Thread.sleep(20);
-            Pages.idle();
-        }
-        assertNotSame("home recreated", home, controller.get());
+        awaitRecreated(controller, home);
         assertEquals("10", new JSONObject(storage().getStringVal(TabAutomator.KEY_JSON_CACHE)).getString("tab_ver"));
 
         // A new start reads the stored tabs and the cached icons, with the server gone.
@@ -145,6 +137,14 @@ public class HomeTabsTest {
         mServer = null;
         Pages.reset();
         assertNewTabs(Pages.startHome().get());
+    }
+
+    private static void awaitRecreated(ActivityController<ActivityHome> controller, ActivityHome old) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; controller.get() == old && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+            Pages.idle();
+        }
+        assertNotSame("home recreated", old, controller.get());
     }
 
     private void assertNewTabs(ActivityHome home) {
