@@ -561,7 +561,7 @@ public class AppController {
 	}
 	
 	public void setUserId(WebView webView, String userId) {
-		String oldUserId = mApp.getUserId_2();
+		String oldUserId = mApp.getCurrentUserId();
 		if (oldUserId == null) oldUserId = "";
 		if (userId == null) userId = "";
 		

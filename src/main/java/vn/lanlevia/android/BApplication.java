@@ -115,7 +115,7 @@ public class BApplication extends Application implements Application.ActivityLif
         return mAppController;
     }
 
-    public String getUserId_2() {
+    public String getCurrentUserId() {
         return mUserId;
     }
 

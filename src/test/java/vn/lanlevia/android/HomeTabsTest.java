@@ -244,9 +244,9 @@ public class HomeTabsTest {
         assertTrue(app.isNewInstallOrUpgrade());
 
         bridge(Pages.tab(Pages.startHome().get(), 0)).setUserId(" u42 ");
-        assertEquals("u42", app.getUserId_2());
+        assertEquals("u42", app.getCurrentUserId());
         BApplication restarted = restart();
-        assertEquals("u42", restarted.getUserId_2());
+        assertEquals("u42", restarted.getCurrentUserId());
         assertFalse(restarted.isNewInstallOrUpgrade());
 
         storage().setIntVal("app_vercode", BApplication.APP_CODE_BASE - 1);

@@ -76,7 +76,7 @@ public class ActivitySinglePage extends BaseActivity implements WebSocketListene
             return;
         }
         mViewPageContainer.onGoVisible();
-        WebSocket.getInstance().addWebSocketListener(this, mApp.getUserId_2());
+        WebSocket.getInstance().addWebSocketListener(this, mApp.getCurrentUserId());
         VoiceCallManager.getInstance(this).setVoiceCallListener(this);
     }
 

@@ -106,7 +106,7 @@ public class ActivityVoiceReceiver extends BaseActivity implements VoiceCallList
         // every resume.
         mVoiceCallManager = VoiceCallManager.getInstance(this);
         mVoiceCallManager.mCurrentReceiverUI = this;
-        WebSocket.getInstance().addWebSocketListener(this, mApp.getUserId_2());
+        WebSocket.getInstance().addWebSocketListener(this, mApp.getCurrentUserId());
         mVoiceCallManager.setVoiceCallListener(this);
 
         // The intent is consumed once per delivery. onNewIntent stores a fresh one and the next

@@ -186,7 +186,7 @@ public class FragmentSinglePage extends BaseFragment implements BWebClientListen
         }
         // Both listeners are added after the try block, so they are registered even when the
         // visibility check throws. onPause removes the same two.
-        WebSocket.getInstance().addWebSocketListener(this, mApp.getUserId_2());
+        WebSocket.getInstance().addWebSocketListener(this, mApp.getCurrentUserId());
         VoiceCallManager.getInstance(getContext()).setVoiceCallListener(this);
     }
 
