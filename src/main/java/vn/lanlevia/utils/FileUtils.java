@@ -26,7 +26,7 @@ public class FileUtils {
 		return byteOutput.toByteArray();
 	}
 
-	public static String getContentAsByte64(InputStream inputStream) {
+	public static String getContentAsBase64(InputStream inputStream) {
 		byte[] content = getContent(inputStream);
 		return content == null ? null : Base64.encodeToString(content, Base64.URL_SAFE);
 	}

@@ -599,8 +599,8 @@ public class ActivityHome extends BaseActivity implements ViewPager.OnPageChange
 	}
 
 	@Override
-	public boolean isCurrentVisibleFragment(BaseFragment fragment, int indicator) {
-		return indicator == mTabViewPager.getCurrentItem();
+	public boolean isCurrentVisibleFragment(BaseFragment fragment, int pageIndex) {
+		return pageIndex == mTabViewPager.getCurrentItem();
 
 	}
 

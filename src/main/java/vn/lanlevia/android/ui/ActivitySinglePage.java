@@ -192,7 +192,7 @@ public class ActivitySinglePage extends BaseActivity implements WebSocketListene
     }
 
     @Override
-    public boolean isCurrentVisibleFragment(BaseFragment frag, int backCount) {
+    public boolean isCurrentVisibleFragment(BaseFragment fragment, int pageIndex) {
         return true;
     }
 

@@ -550,7 +550,7 @@ public class ActivityVoiceReceiver extends BaseActivity implements VoiceCallList
 	}
 
 	@Override
-	public boolean isCurrentVisibleFragment(BaseFragment f, int id) {
+	public boolean isCurrentVisibleFragment(BaseFragment fragment, int pageIndex) {
 		// Every fragment is reported as visible on this screen.
 		return true;
 	}

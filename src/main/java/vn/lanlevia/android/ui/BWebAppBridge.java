@@ -228,22 +228,22 @@ public class BWebAppBridge {
     }
 
     public void onSendSmsSuccess(String to, String text) {
-        __onSendSmsEvent("success", to, text, "");
+        onSendSmsEvent("success", to, text, "");
     }
 
     public void onSendSmsCancel(String to, String text) {
-        __onSendSmsEvent("cancel", to, text, "");
+        onSendSmsEvent("cancel", to, text, "");
     }
 
     public void onSendSmsManual(String to, String text) {
-        __onSendSmsEvent("manual", to, text, "");
+        onSendSmsEvent("manual", to, text, "");
     }
 
     public void onSendSmsFailed(String to, String text, String msg) {
-        __onSendSmsEvent("failed", to, text, msg);
+        onSendSmsEvent("failed", to, text, msg);
     }
 
-    private void __onSendSmsEvent(String event, String to, String text, String msg) {
+    private void onSendSmsEvent(String event, String to, String text, String msg) {
         // Fallback payload with only the event name, used if building the full JSON throws.
         String content = "{\"event\":\"" + event + "\"}";
         try {

@@ -229,11 +229,11 @@ public abstract class BaseActivity extends AppCompatActivity implements BWebClie
 
     public abstract boolean onRetryLoadPage();
 
-    public abstract void onInstallationIdAvailable(String pass, String installaionId);
+    public abstract void onInstallationIdAvailable(String installationId, String deviceToken);
 
     public abstract void onIndicatorChanged(String key, String value);
 
-    public abstract boolean isCurrentVisibleFragment(BaseFragment frag, int backCount);
+    public abstract boolean isCurrentVisibleFragment(BaseFragment fragment, int pageIndex);
 
     public void onVoiceCallInitFailed() {
 
