@@ -567,7 +567,7 @@ public class AppController {
 		
 		if (oldUserId.equals(userId)) return;
 		
-		Logger.e("AppController", "UID=" + userId);
+		Logger.e(TAG, "UID=" + userId);
 		
 		mApp.setUserId(userId);
 		mApp.checkSaveParseInstallation();

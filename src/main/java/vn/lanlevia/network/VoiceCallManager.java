@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import vn.lanlevia.android.ui.ActivityVoiceReceiver;
+import vn.lanlevia.android.ui.BaseActivity;
 import vn.lanlevia.utils.Logger;
 
 /**
@@ -100,10 +101,10 @@ public class VoiceCallManager implements DeviceListener, ConnectionListener {
                 mListener.serverLog("voice", "Init twilio ");
             }
             // Without microphone permission, setup stops here and onRequestPermissionResult
-            // resumes it. Request code 10 is the same one passed to the rationale handler.
+            // resumes it. The same request code is passed to the rationale handler.
             if (!checkPermissionForMicrophone()) {
                 if(mListener != null) {
-                    mListener.askForPermission(10, android.Manifest.permission.RECORD_AUDIO);
+                    mListener.askForPermission(BaseActivity.PERMS_REQUESTER_VOICE_CALL, android.Manifest.permission.RECORD_AUDIO);
                 }
                 return;
             }
@@ -247,7 +248,7 @@ public class VoiceCallManager implements DeviceListener, ConnectionListener {
             // Goes straight to doInitTwilio, skipping the URL and token comparison in initTwilio.
             doInitTwilio();
         } else {
-            onShouldShowRequestPermissionRationale(10, android.Manifest.permission.RECORD_AUDIO);
+            onShouldShowRequestPermissionRationale(BaseActivity.PERMS_REQUESTER_VOICE_CALL, android.Manifest.permission.RECORD_AUDIO);
         }
     }
 
@@ -262,9 +263,9 @@ public class VoiceCallManager implements DeviceListener, ConnectionListener {
             mCurrentReceiverUI.connect(uId, uName, uURL);
         } else {
             Intent intent = new Intent(mContext, ActivityVoiceReceiver.class);
-            intent.putExtra("callTo", uId);
-            intent.putExtra("callToName", uName);
-            intent.putExtra("callToURL", uURL);
+            intent.putExtra(ActivityVoiceReceiver.EXTRA_CALLTO, uId);
+            intent.putExtra(ActivityVoiceReceiver.EXTRA_CALLTO_NAME, uName);
+            intent.putExtra(ActivityVoiceReceiver.EXTRA_CALLTO_URL, uURL);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mContext.startActivity(intent);
         }
@@ -279,10 +280,10 @@ public class VoiceCallManager implements DeviceListener, ConnectionListener {
             mCurrentReceiverUI.connectWithUrl(capToken, uId, uName, uURL);
         } else {
             Intent intent = new Intent(mContext, ActivityVoiceReceiver.class);
-            intent.putExtra("callTo", uId);
-            intent.putExtra("callToName", uName);
-            intent.putExtra("callToURL", uURL);
-            intent.putExtra("callToTokenURL", capToken);
+            intent.putExtra(ActivityVoiceReceiver.EXTRA_CALLTO, uId);
+            intent.putExtra(ActivityVoiceReceiver.EXTRA_CALLTO_NAME, uName);
+            intent.putExtra(ActivityVoiceReceiver.EXTRA_CALLTO_URL, uURL);
+            intent.putExtra(ActivityVoiceReceiver.EXTRA_CALLTO_TOKEN_URL, capToken);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mContext.startActivity(intent);
         }

@@ -110,7 +110,7 @@ public class ActivityHome extends BaseActivity implements ViewPager.OnPageChange
 			String url = bundle.getString("url", null);
 			if (url != null)
 				mExpectedUrl = url;
-			String key = bundle.getString("PUSH_MGR_KEY", null);
+			String key = bundle.getString(UniversalPushManager.PUSH_MGR_INTENT_KEY, null);
 			if (key != null)
 				UniversalPushManager.cancelNotification(this, key);
 			Logger.e(TAG, "on Intent: expected url = " + mExpectedUrl);

@@ -269,8 +269,8 @@ public abstract class BaseActivity extends AppCompatActivity implements BWebClie
         JSONArray tabs = jsonTabs.optJSONArray("tabs");
         if (TabAutomator.isNewerVersion(strCloudVersion, strCachedVersion) && TabAutomator.parseTabData(this, tabs) != null) {
             String strJSON = jsonTabs.toString();
-            mApp.mSimpleStorage.setStringVal("tab_configs3_8", strJSON);
-            mApp.mSimpleStorage.setLongVal("tab_configs3_at_8", System.currentTimeMillis());
+            mApp.mSimpleStorage.setStringVal(TabAutomator.KEY_JSON_CACHE, strJSON);
+            mApp.mSimpleStorage.setLongVal(TabAutomator.KEY_JSON_CACHE_AT, System.currentTimeMillis());
 
             Download download = new Download(BaseActivity.this, mApp, mAppController, tabs);
             new Thread(download).start();
