@@ -204,8 +204,8 @@ public class AppController {
 		// Nếu viewpagerdock: kiểm tra prerender/render
 		Iterator<BHostPageInfo> iter=mHashDock.keySet().iterator();
 		while (iter.hasNext()) {
-			BHostPageInfo pageInfo = (BHostPageInfo)iter.next();
-			WebView dockWeb = (WebView)mHashDock.get(pageInfo);
+			BHostPageInfo pageInfo = iter.next();
+			WebView dockWeb = mHashDock.get(pageInfo);
 			
 			if (dockWeb == webView) {
 				if (pageInfo.mUrl.equals(url)) {
@@ -464,9 +464,6 @@ public class AppController {
 				if (viewContainer != null) {
 					String phone = root.optString("receiver", null);
 					String content = root.optString("content", null);
-					
-					root.optString("title", null);
-					root.optString("message", null);
 					
 					if ((phone == null) || (content == null)) {
 						bridge.onSendSmsFailed(phone, content, "");

@@ -237,21 +237,17 @@ public class BApplication extends Application implements Application.ActivityLif
         }
 
         String _s = pActivityName;
-        String _s2;
 
         if (_s.startsWith("vn.lanlevia.android.ui.")) {
-            _s2 = _s.substring("vn.lanlevia.android.ui.".length());
-            _s = _s2;
+            _s = _s.substring("vn.lanlevia.android.ui.".length());
         }
 
         if (_s.startsWith("http://app-host.example/")) {
-            _s2 = _s.substring("http://app-host.example/".length());
-            _s = _s2;
+            _s = _s.substring("http://app-host.example/".length());
         }
 
         if (_s.startsWith("https://app-host.example/")) {
-            _s2 = _s.substring("https://app-host.example/".length());
-            _s = _s2;
+            _s = _s.substring("https://app-host.example/".length());
         }
         return _s;
     }

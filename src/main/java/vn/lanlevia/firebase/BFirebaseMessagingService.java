@@ -54,11 +54,10 @@ public class BFirebaseMessagingService extends FirebaseMessagingService {
         // id, and the title from the sender.
         String module = "0";
         String item_id = remoteMessage.getMessageId();
-        String title = "";
+        String title = remoteMessage.getFrom();
         String text = "";
         String url = "";
 
-        title = remoteMessage.getFrom();
         RemoteMessage.Notification notification = remoteMessage.getNotification();
         if (notification != null) {
             text = notification.getBody();

@@ -40,16 +40,12 @@ public class ResourceHelper {
 	}
 	
 	public static Pair getDrawableSize(Context context, int resId) {
-		int width = 0, height = 0;
-		
 		final BitmapFactory.Options options = new BitmapFactory.Options();
         // Only the bounds are decoded, so no pixel memory is allocated. The size is -1 x -1 if the
         // resource cannot be decoded.
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeResource(context.getResources(), resId, options);
-		width = options.outWidth;
-        height = options.outHeight;
-        return new Pair<>(width, height);
+        return new Pair<>(options.outWidth, options.outHeight);
 	}
 
     public static Bitmap getRoundedShape(Bitmap src, int targetSize) {

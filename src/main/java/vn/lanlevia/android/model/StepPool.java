@@ -59,10 +59,8 @@ public class StepPool {
 			if (mObj != null && mObj instanceof ViewPageContainer) {
 				ViewPageContainer mViewPage = (ViewPageContainer) mObj;
 				
-				long mPrevStepIdClone = mViewPage.mPrevStepId;
-
 				// return the prev-step
-				return mHashSteps.get(mPrevStepIdClone);
+				return mHashSteps.get(mViewPage.mPrevStepId);
 			}
 		}
 		

@@ -179,8 +179,7 @@ public class ActivityHome extends BaseActivity implements ViewPager.OnPageChange
 			LayoutParams contentParams = new LayoutParams(
 					LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 			TextView txtTitle = new TextView(context);
-			String tit = "Tab" + i;
-			txtTitle.setText(tit);
+			txtTitle.setText("Tab" + i);
 			txtTitle.setTextSize(11.0f);
 			txtTitle.setGravity(Gravity.CENTER);
 			txtTitle.setLayoutParams(contentParams);
@@ -360,26 +359,26 @@ public class ActivityHome extends BaseActivity implements ViewPager.OnPageChange
 
 						FragmentSinglePage pageContainer = (FragmentSinglePage) mTabViewPager
 								.getAdapter().instantiateItem(mTabViewPager, i);
-						if ((pageContainer).mViewHeaderContainer
+						if (pageContainer.mViewHeaderContainer
 								.mLeftButtonInfo != null
 								&& indicatorName
-										.equals((pageContainer).mViewHeaderContainer
+										.equals(pageContainer.mViewHeaderContainer
 												.mLeftButtonInfo.mIndicator)) {
-							(pageContainer).mViewHeaderContainer
+							pageContainer.mViewHeaderContainer
 									.mLeftButtonInfo.mIndicatorValue = indicatorValue;
-							(pageContainer).mViewHeaderContainer
-									.showLeftButton((pageContainer).mViewHeaderContainer
+							pageContainer.mViewHeaderContainer
+									.showLeftButton(pageContainer.mViewHeaderContainer
 											.mLeftButtonInfo);
 						}
-						if ((pageContainer).mViewHeaderContainer
+						if (pageContainer.mViewHeaderContainer
 								.mRightButtonInfo != null
 								&& indicatorName
-										.equals((pageContainer).mViewHeaderContainer
+										.equals(pageContainer.mViewHeaderContainer
 												.mRightButtonInfo.mIndicator)) {
-							(pageContainer).mViewHeaderContainer
+							pageContainer.mViewHeaderContainer
 									.mRightButtonInfo.mIndicatorValue = indicatorValue;
-							(pageContainer).mViewHeaderContainer
-									.showRightButton((pageContainer).mViewHeaderContainer
+							pageContainer.mViewHeaderContainer
+									.showRightButton(pageContainer.mViewHeaderContainer
 											.mRightButtonInfo);
 						}
 					}
@@ -568,7 +567,7 @@ public class ActivityHome extends BaseActivity implements ViewPager.OnPageChange
 
 	@Override
 	public void hideKeyboard(BaseFragment fragment) {
-		if (fragment == (BaseFragment) mTabsAdapter.instantiateItem(mTabViewPager,
+		if (fragment == mTabsAdapter.instantiateItem(mTabViewPager,
 				mTabViewPager.getCurrentItem())) {
 			super.hideKeyboard(fragment);
 		}
@@ -576,7 +575,7 @@ public class ActivityHome extends BaseActivity implements ViewPager.OnPageChange
 
 	@Override
 	public void showKeyboard(BaseFragment fragment) {
-		if (fragment == (BaseFragment) mTabsAdapter.instantiateItem(mTabViewPager,
+		if (fragment == mTabsAdapter.instantiateItem(mTabViewPager,
 				mTabViewPager.getCurrentItem()))
 			super.showKeyboard(fragment);
 	}
@@ -594,8 +593,8 @@ public class ActivityHome extends BaseActivity implements ViewPager.OnPageChange
 	public void onPageSelected(int position) {
 
 		Logger.e(TAG, "onPageSelected: " + position);
-		(((FragmentSinglePage) mTabViewPager.getAdapter().instantiateItem(
-				mTabViewPager, position))).onGoVisible();
+		((FragmentSinglePage) mTabViewPager.getAdapter().instantiateItem(
+				mTabViewPager, position)).onGoVisible();
 	}
 
 	@Override
@@ -612,7 +611,7 @@ public class ActivityHome extends BaseActivity implements ViewPager.OnPageChange
 			public void run() {
 				int ix = mTabViewPager.getCurrentItem();
 				if (ix >= 0) {
-					Fragment c = (Fragment) mTabsAdapter.getItem(ix);
+					Fragment c = mTabsAdapter.getItem(ix);
 					if (c != null && c instanceof BaseFragment) {
 						ViewPageContainer vph = ((BaseFragment) c).getViewHolder();
 						if (vph != null && vph.mWebAppBridge != null)

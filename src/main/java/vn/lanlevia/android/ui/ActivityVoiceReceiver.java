@@ -20,7 +20,6 @@ import android.widget.TextView;
 import bacsi.bibabo.R;
 
 import com.android.volley.DefaultRetryPolicy;
-import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -262,7 +261,6 @@ public class ActivityVoiceReceiver extends BaseActivity implements VoiceCallList
                     @Override
                     public void onErrorResponse(VolleyError error) {
                     	mCallOutParamRequest = null;
-                    	NetworkResponse networkResponse = error.networkResponse;
                         Logger.e(TAG, "Error msg: " + error.getMessage());
                         serverLog("voice", error.toString());
                     	askFinish();

@@ -153,9 +153,7 @@ public class BWebAppBridge {
     }
 
     public void onInstallationId(String intallationId, String deviceToken) {
-        HashMap<String, String> params = null;
-
-        params = new HashMap<String, String>();
+        HashMap<String, String> params = new HashMap<String, String>();
         params.put("installId", intallationId);
         params.put("deviceToken", deviceToken);
         params.put("provider", "1");

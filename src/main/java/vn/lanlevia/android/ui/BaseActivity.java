@@ -179,7 +179,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BWebClie
     protected void onResume() {
         super.onResume();
 
-        if (!((BaseActivity) this instanceof ActivityHome) &&
+        if (!(this instanceof ActivityHome) &&
                 mAppController.mIsWantedToGoHome) {
             askFinish();
         }

@@ -32,9 +32,7 @@ public class InternalBroadcastReceiver extends BroadcastReceiver
         Bundle extras = intent.getExtras();
         if (extras != null)
         {
-            String url = null;
-
-            url = extras.getString("url", null);
+            String url = extras.getString("url", null);
             Logger.e(TAG, url);
 
             if (url != null)

@@ -370,8 +370,7 @@ public class ViewHeaderContainer implements View.OnClickListener, SearchView.OnC
                         if( mThirdLayer != null) {
                             int height = mHeaderSearchTrigger.getHeight();
 
-                            View layer = mThirdLayer;
-                            ViewGroup.LayoutParams params = layer.getLayoutParams();
+                            ViewGroup.LayoutParams params = mThirdLayer.getLayoutParams();
                             params.height = height;
 
                             mHeaderItem1.getLayoutParams().height = height - 1;
@@ -538,7 +537,7 @@ public class ViewHeaderContainer implements View.OnClickListener, SearchView.OnC
         int plateId = mSearchView.getContext().getResources()
                 .getIdentifier("android:id/search_plate",null,null);
 
-        View searchPlate = (View)mSearchView.findViewById(plateId);
+        View searchPlate = mSearchView.findViewById(plateId);
         if( searchPlate != null) {
             searchPlate.setBackgroundResource(R.drawable.bg_white_rounded);
 
