@@ -438,6 +438,11 @@ public class VoiceCallManager implements DeviceListener, ConnectionListener {
 
     @Override
     public void onDisconnected(Connection connection) {
+        onDisconnected(connection, 0, "");
+    }
+
+    @Override
+    public void onDisconnected(Connection connection, int errorcode, String errLog) {
         if(connection != null) {
             // Cleared only when it is the tracked call, so the end of another call does not drop
             // the active one.
@@ -450,26 +455,9 @@ public class VoiceCallManager implements DeviceListener, ConnectionListener {
             if (mCurrentReceiverUI != null) {
                 mCurrentReceiverUI.onDisconnected();
             }
-            _logDisconnected(connection, 0, "");
-        }
-        // Reset even for a null connection, so the next call's duration starts fresh.
-        mConnectedAt = 0;
-    }
-
-    @Override
-    public void onDisconnected(Connection connection, int errorcode, String errLog) {
-        if(connection != null) {
-            if(this.connection == connection) {
-                this.connection = null;
-            }
-            if(pendingConnection == connection) {
-                pendingConnection = null;
-            }
-            if (mCurrentReceiverUI != null) {
-                mCurrentReceiverUI.onDisconnected();
-            }
             _logDisconnected(connection, errorcode, errLog);
         }
+        // Reset even for a null connection, so the next call's duration starts fresh.
         mConnectedAt = 0;
     }
 }
