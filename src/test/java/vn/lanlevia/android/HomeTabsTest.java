@@ -8,6 +8,9 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static vn.lanlevia.testing.Pages.assertShown;
+import static vn.lanlevia.testing.Pages.bridge;
+import static vn.lanlevia.testing.Pages.cmd;
 
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -42,7 +45,6 @@ import bacsi.bibabo.R;
 import vn.lanlevia.android.model.TabAutomator;
 import vn.lanlevia.android.ui.ActivityHome;
 import vn.lanlevia.android.ui.ActivitySinglePage;
-import vn.lanlevia.android.ui.BWebAppBridge;
 import vn.lanlevia.android.ui.FragmentSinglePage;
 import vn.lanlevia.android.ui.view.ViewHeaderContainer;
 import vn.lanlevia.configs.BHost;
@@ -203,8 +205,8 @@ public class HomeTabsTest {
         controller.pause();
         ActivitySinglePage single = Pages.startNext(home, ActivitySinglePage.class).get();
         controller.stop();
-        cmd(single.mViewPageContainer.mWebAppBridge, INBOX_BUTTON);
-        cmd(single.mViewPageContainer.mWebAppBridge, "extended:{'cmd':'indicator','name':'notify','value':'9'}");
+        cmd(bridge(single), INBOX_BUTTON);
+        cmd(bridge(single), "extended:{'cmd':'indicator','name':'notify','value':'9'}");
         assertShown("9", single.getViewHeader().mNotiRight);
         assertShown("3", tabBadge);
 
@@ -215,11 +217,6 @@ public class HomeTabsTest {
         controller.pause().resume();
         Pages.idle();
         assertShown("4", tabBadge);
-    }
-
-    private static void assertShown(String text, TextView view) {
-        assertEquals(View.VISIBLE, view.getVisibility());
-        assertEquals(text, view.getText().toString());
     }
 
     @Test
@@ -262,16 +259,6 @@ public class HomeTabsTest {
         attach.invoke(app, RuntimeEnvironment.getApplication().getBaseContext());
         app.onCreate();
         return app;
-    }
-
-    private static BWebAppBridge bridge(FragmentSinglePage page) {
-        return page.getViewHolder().mWebAppBridge;
-    }
-
-    /** The page runs a command; its JSON may use ' for ". */
-    private static void cmd(BWebAppBridge bridge, String command) {
-        bridge.executeCommand(command.replace('\'', '"'));
-        Pages.idle();
     }
 
     private static SimpleStorage storage() {

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static vn.lanlevia.testing.Pages.assertShown;
+import static vn.lanlevia.testing.Pages.bridge;
+import static vn.lanlevia.testing.Pages.cmd;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -265,28 +268,9 @@ public class PageHeaderTest {
                 ActivitySinglePage.class).putExtra("url", HOST + "/questions/1")).get();
     }
 
-    private static BWebAppBridge bridge(FragmentSinglePage page) {
-        return page.getViewHolder().mWebAppBridge;
-    }
-
-    private static BWebAppBridge bridge(ActivitySinglePage page) {
-        return page.mViewPageContainer.mWebAppBridge;
-    }
-
-    /** The page runs a command; its JSON may use ' for ". */
-    private static void cmd(BWebAppBridge bridge, String command) {
-        bridge.executeCommand(command.replace('\'', '"'));
-        Pages.idle();
-    }
-
     private static String lastScript(ActivitySinglePage page) {
         List<String> scripts = Pages.shadow(Pages.webView(page)).getScripts();
         return scripts.get(scripts.size() - 1);
-    }
-
-    private static void assertShown(String text, TextView view) {
-        assertEquals(View.VISIBLE, view.getVisibility());
-        assertEquals(text, view.getText().toString());
     }
 
     /** Serves a small PNG; returns its URL. */

@@ -1,12 +1,15 @@
 package vn.lanlevia.testing;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.captechconsulting.captechbuzz.model.images.ImageCacheManager;
 import com.sun.net.httpserver.HttpServer;
@@ -23,6 +26,7 @@ import org.robolectric.shadow.api.Shadow;
 
 import vn.lanlevia.android.ui.ActivityHome;
 import vn.lanlevia.android.ui.ActivitySinglePage;
+import vn.lanlevia.android.ui.BWebAppBridge;
 import vn.lanlevia.android.ui.FragmentSinglePage;
 import vn.lanlevia.configs.BHost;
 import vn.lanlevia.network.VoiceCallManager;
@@ -103,6 +107,25 @@ public final class Pages {
 
     public static WebView webView(ActivitySinglePage page) {
         return page.mViewPageContainer.mWebView;
+    }
+
+    public static BWebAppBridge bridge(FragmentSinglePage page) {
+        return page.getViewHolder().mWebAppBridge;
+    }
+
+    public static BWebAppBridge bridge(ActivitySinglePage page) {
+        return page.mViewPageContainer.mWebAppBridge;
+    }
+
+    /** The page runs a command; its JSON may use ' for ". */
+    public static void cmd(BWebAppBridge bridge, String command) {
+        bridge.executeCommand(command.replace('\'', '"'));
+        idle();
+    }
+
+    public static void assertShown(String text, TextView view) {
+        assertEquals(View.VISIBLE, view.getVisibility());
+        assertEquals(text, view.getText().toString());
     }
 
     public static ShadowPageWebView shadow(WebView webView) {
